@@ -1,0 +1,124 @@
+// Stand-in for the platform's XML Schema library: finds declarations in schemas and in the schemas they import or include.
+package fr.belmerix.gind.schema10;
+
+import fr.belmerix.gind.marshaller.xml.XMLJAXBContext;
+
+import gind.org.w3._2001.xmlschema.GJaxbAnnotated;
+import gind.org.w3._2001.xmlschema.GJaxbElement;
+import gind.org.w3._2001.xmlschema.GJaxbImport;
+import gind.org.w3._2001.xmlschema.GJaxbInclude;
+import gind.org.w3._2001.xmlschema.GJaxbSchema;
+import gind.org.w3._2001.xmlschema.GJaxbTopLevelComplexType;
+import gind.org.w3._2001.xmlschema.GJaxbTopLevelElement;
+
+import java.net.URI;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Function;
+
+import javax.xml.namespace.QName;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Looks declarations up in the given schemas as they are at the time of the question (callers add
+ * declarations after building the manager), and in the schemas they import or include, each loaded once.
+ */
+public class XSDSchemaManager {
+
+	private static final Logger LOG = LoggerFactory.getLogger(XSDSchemaManager.class);
+
+	private final GJaxbSchema[] schemas;
+
+	/** The imported and included schemas, by URL. */
+	private final Map<String, GJaxbSchema> loaded = new HashMap<>();
+
+	public XSDSchemaManager(GJaxbSchema... schemas) {
+		this.schemas = schemas;
+	}
+
+	/**
+	 * @return the top-level element of that name in a schema of that target namespace, or null
+	 */
+	public GJaxbElement getElement(QName name) {
+		return this.find(name, GJaxbTopLevelElement.class, GJaxbElement::getName);
+	}
+
+	GJaxbTopLevelComplexType getComplexType(QName name) {
+		return this.find(name, GJaxbTopLevelComplexType.class, GJaxbTopLevelComplexType::getName);
+	}
+
+	/**
+	 * @return the schema that holds this top-level declaration, or null
+	 */
+	GJaxbSchema getSchemaOf(Object declaration) {
+		for (GJaxbSchema schema : this.getSchemas()) {
+			if (schema.getSimpleTypeOrComplexTypeOrGroup().stream().anyMatch(d -> d == declaration)) {
+				return schema;
+			}
+		}
+		return null;
+	}
+
+	private <T extends GJaxbAnnotated> T find(QName name, Class<T> kind, Function<T, String> nameOf) {
+		for (GJaxbSchema schema : this.getSchemas()) {
+			if (name.getNamespaceURI().equals(Objects.requireNonNullElse(schema.getTargetNamespace(), ""))) {
+				for (GJaxbAnnotated declaration : schema.getSimpleTypeOrComplexTypeOrGroup()) {
+					if (kind.isInstance(declaration) && name.getLocalPart().equals(nameOf.apply(kind.cast(declaration)))) {
+						return kind.cast(declaration);
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return the given schemas, then the ones they import or include, recursively
+	 */
+	private List<GJaxbSchema> getSchemas() {
+		List<GJaxbSchema> all = new ArrayList<>();
+		for (GJaxbSchema schema : this.schemas) {
+			this.collect(schema, all);
+		}
+		return all;
+	}
+
+	private void collect(GJaxbSchema schema, List<GJaxbSchema> all) {
+		if (all.stream().anyMatch(s -> s == schema)) {
+			return;
+		}
+		all.add(schema);
+		for (GJaxbAnnotated reference : schema.getIncludeOrImport()) {
+			String location = reference instanceof GJaxbImport i ? i.getSchemaLocation() : ((GJaxbInclude) reference).getSchemaLocation();
+			if (location != null) {
+				GJaxbSchema target = this.load(schema.getBaseURI(), location);
+				if (reference instanceof GJaxbInclude) {
+					target.setTargetNamespace(schema.getTargetNamespace());
+				}
+				this.collect(target, all);
+			}
+		}
+	}
+
+	@SuppressWarnings("deprecation") // URL(URL, String) resolves inside jar: URLs too, URI.resolve does not
+	private synchronized GJaxbSchema load(URI base, String location) {
+		try {
+			URL url = new URL(base.toURL(), location);
+			GJaxbSchema schema = this.loaded.get(url.toExternalForm());
+			if (schema == null) {
+				LOG.debug("loading schema {}", url);
+				schema = XMLJAXBContext.getInstance().unmarshallDocument(url, GJaxbSchema.class);
+				this.loaded.put(url.toExternalForm(), schema);
+			}
+			return schema;
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot load the schema '" + location + "' from " + base, e);
+		}
+	}
+}
