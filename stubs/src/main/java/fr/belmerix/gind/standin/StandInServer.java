@@ -1,17 +1,26 @@
-// Stand-in for the services the plug-in calls (human task, monitoring, notifications, websocket, function services, cockpit): one HTTP server on loopback.
+// Stand-in for the services the plug-in calls (governance, human task, monitoring, notifications, websocket, function services, cockpit): one HTTP server on loopback.
 package fr.belmerix.gind.standin;
 
 import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.commons.utils.xml.XMLPrettyPrinter;
 import fr.belmerix.gind.eventcommonsdata.GJaxbExchange;
+import fr.belmerix.gind.gov.core_gov.GJaxbQuery;
+import fr.belmerix.gind.gov.core_gov.GJaxbUpdateNode;
+import fr.belmerix.gind.gov.models_gov.GJaxbPublishSyncModel;
+import fr.belmerix.gind.gov.models_gov.GJaxbSynchronizeRequest;
+import fr.belmerix.gind.gov.models_gov.GJaxbUnpublishSyncModel;
 import fr.belmerix.gind.humantask.GJaxbAddTaskASync;
 import fr.belmerix.gind.humantask.GJaxbAddTaskSync;
 import fr.belmerix.gind.humantask.GJaxbGetTask;
 import fr.belmerix.gind.humantask.GJaxbRemoveTask;
 import fr.belmerix.gind.humantask.GJaxbUpdateTask;
 import fr.belmerix.gind.humantask.service.HumantaskSOAPImpl;
+import fr.belmerix.gind.marshaller.json.JSONJAXBContext;
 import fr.belmerix.gind.marshaller.xml.XMLJAXBContext;
+import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.processmonitoring.data.GJaxbUpdateExchange;
+import fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace;
 import fr.belmerix.gind.transport.protocols.soap.handler.SOAPHandler;
 import fr.belmerix.gind.transport.protocols.soap.handler.SOAPSender;
 import fr.belmerix.gind.websocket.command.data.GJaxbGetResult;
@@ -19,6 +28,7 @@ import fr.belmerix.gind.websocket.command.data.GJaxbGetResult;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -34,14 +44,17 @@ import org.w3c.dom.Document;
 
 /**
  * Serves, on a loopback port given as first argument, the services a process instance calls, each route printing
- * what it receives:
+ * what it receives. The further arguments are generic model files published into the governance at start, each
+ * into the collaboration and knowledge space its global properties name.
  * <ul>
+ * <li>/GovCore, /GovModels: the governance (SOAP), on an embedded Neo4j graph;</li>
  * <li>/humantask: the to-do list (SOAP), entries in memory;</li>
  * <li>/monitoring: updateExchange (SOAP), exchanges kept by id;</li>
  * <li>/notifications: a WS-Notification consumer;</li>
  * <li>/websocket: getResult of the websocket command service (SOAP);</li>
  * <li>/functions/*: the services of computer tasks, each replying with the payload it got;</li>
- * <li>/r-ioga/generic-application/models/synchronize: the collaboration cockpit (JSON).</li>
+ * <li>/r-ioga/generic-application/models/synchronize: the collaboration cockpit (JSON): publishes the model of the
+ * request into the governance.</li>
  * </ul>
  */
 public class StandInServer {
@@ -55,18 +68,31 @@ public class StandInServer {
 
 	private final HumantaskSOAPImpl humantask = new HumantaskSOAPImpl();
 
+	private Governance governance = null;
+
 	private final Map<String, GJaxbExchange> exchanges = new ConcurrentHashMap<>();
 
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);
-		new StandInServer().start(port);
-		LOG.info("stand-in server listening on http://localhost:{}", port);
+		StandInServer standIn = new StandInServer();
+		standIn.start(port);
+		for (int i = 1; i < args.length; i++) {
+			GJaxbGenericModel model = XMLJAXBContext.getInstance().unmarshallDocument(new File(args[i]).toURI().toURL(), GJaxbGenericModel.class);
+			GJaxbSelectedKnowledgeSpace space = new GJaxbSelectedKnowledgeSpace();
+			space.setCollaborationName(GenericModelHelper.findProperty("collaborationName", model.getGlobalProperties().getProperty()).getValue());
+			space.setKnowledgeName(GenericModelHelper.findProperty("knowledgeSpaceName", model.getGlobalProperties().getProperty()).getValue());
+			standIn.governance.publish(model, space, null);
+		}
+		LOG.info("stand-in server listening on http://localhost:{} (governance: http://localhost:{}/gov)", port, port);
 	}
 
-	public HttpServer start(int port) throws IOException {
+	public HttpServer start(int port) throws Exception {
+		this.governance = new Governance();
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		// a human task's reply waits for a person: one thread per request
 		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/GovCore", e -> soap(e, this::governanceCore));
+		server.createContext("/GovModels", e -> soap(e, this::governanceModels));
 		server.createContext("/humantask", e -> soap(e, this::humantask));
 		server.createContext("/monitoring", e -> soap(e, this::monitoring));
 		server.createContext("/notifications", e -> soap(e, (request, payload, x) -> {
@@ -86,10 +112,43 @@ public class StandInServer {
 		server.createContext("/r-ioga/generic-application/models/synchronize", e -> {
 			String json = new String(e.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			LOG.info("[cockpit] synchronize {}", json);
-			reply(e, 200, "application/json", "{}");
+			try {
+				GJaxbSynchronizeRequest request = JSONJAXBContext.getInstance().unmarshall(json, GJaxbSynchronizeRequest.class);
+				if (request.isPublish()) {
+					this.governance.publish(JSONJAXBContext.getInstance().unmarshall(request.getJsonModel(), GJaxbGenericModel.class),
+							request.getSelectedKnowledgeSpace(), null);
+				}
+				reply(e, 200, "application/json", "{}");
+			} catch (Exception ex) {
+				LOG.error("[cockpit] synchronize failed", ex);
+				reply(e, 500, "text/plain", String.valueOf(ex));
+			}
 		});
 		server.start();
 		return server;
+	}
+
+	private Object governanceCore(Object request, Document payload, HttpExchange exchange) throws Exception {
+		if (request instanceof GJaxbQuery q) {
+			LOG.info("[governance] query in {}/{}: {}", q.getSelectedKnowledgeSpace().getCollaborationName(),
+					q.getSelectedKnowledgeSpace().getKnowledgeName(), q.getQuery());
+			return this.governance.query(q);
+		}
+		GJaxbUpdateNode update = (GJaxbUpdateNode) request;
+		LOG.info("[governance] updateNode {} in {}/{}: {}", update.getNode().getId(), update.getSelectedKnowledgeSpace().getCollaborationName(),
+				update.getSelectedKnowledgeSpace().getKnowledgeName(),
+				update.getNode().getProperty().stream().map(p -> p.getName() + "=" + p.getValue()).toList());
+		this.governance.updateNode(update);
+		return null;
+	}
+
+	private Object governanceModels(Object request, Document payload, HttpExchange exchange) throws Exception {
+		if (request instanceof GJaxbPublishSyncModel p) {
+			this.governance.publishSyncModel(p);
+		} else {
+			this.governance.unpublishSyncModel((GJaxbUnpublishSyncModel) request);
+		}
+		return null;
 	}
 
 	private Object humantask(Object request, Document payload, HttpExchange exchange) throws Exception {
