@@ -69,8 +69,11 @@ public abstract class AbstractJaxbObject {
 		return this.naturalParent;
 	}
 
+	/**
+	 * @param naturalParent the object holding this one; an object is not its own parent
+	 */
 	public void setNaturalParent(AbstractJaxbObject naturalParent) {
-		this.naturalParent = naturalParent;
+		this.naturalParent = naturalParent == this ? null : naturalParent;
 	}
 
 	public JAXBElement<?> getJaxbElement() {

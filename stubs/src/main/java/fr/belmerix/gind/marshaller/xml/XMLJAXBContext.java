@@ -61,10 +61,16 @@ public class XMLJAXBContext {
 
 	public <T extends AbstractJaxbObject> T unmarshallDocument(Document doc, Class<T> clazz) throws Exception {
 		Binder<Node> binder = getJAXBContext().createBinder();
-		JAXBElement<T> element = binder.unmarshal(doc.getDocumentElement(), clazz);
-		T root = element.getValue();
+		T root;
+		if (clazz.isAnnotationPresent(XmlRootElement.class)) {
+			// a root element is bound as itself: no JAXB element around it among the binder's associations
+			root = clazz.cast(binder.unmarshal(doc.getDocumentElement()));
+		} else {
+			JAXBElement<T> element = binder.unmarshal(doc.getDocumentElement(), clazz);
+			root = element.getValue();
+			root.setJaxbElement(element);
+		}
 		root.setBinder(binder);
-		root.setJaxbElement(element);
 		if (doc.getDocumentURI() != null) {
 			root.setBaseURI(URI.create(doc.getDocumentURI()));
 		}

@@ -1,0 +1,7 @@
+package fr.belmerix.gind.workflow.engine.interfaces;
+
+/**
+ * The behaviour of a process in CALCULATION.
+ */
+public interface CalculateProcessBehaviourItf {
+}
