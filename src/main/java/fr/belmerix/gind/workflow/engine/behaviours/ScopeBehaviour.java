@@ -145,11 +145,19 @@ public class ScopeBehaviour extends AbstractBehaviour {
 	}
 
 	/**
-	 * Writes the reply built by getResponse, if any, into the variable runSyncResponse of the instance.
+	 * Writes the reply of the instance (the one built by getResponse, else the variable's) into the variable
+	 * runSyncResponse, with its output data part ready.
 	 */
 	public static void saveResponse(Execution execution) throws Exception {
 		GJaxbRunSyncResponse response = RESPONSES.remove(execution.getTopParent());
+		Element variable = value(execution, "runSyncResponse");
+		if (response == null && variable != null) {
+			response = XMLJAXBContext.getInstance().unmarshallDocument(DOMUtil.getInstance().createDocumentFromElement(variable), GJaxbRunSyncResponse.class);
+		}
 		if (response != null) {
+			if (response.getOutputData() == null) {
+				response.setOutputData(new GJaxbRunSyncResponse.OutputData());
+			}
 			execution.assignVariableValue("runSyncResponse", XMLJAXBContext.getInstance().marshallAnyElement(response).getDocumentElement());
 		}
 	}

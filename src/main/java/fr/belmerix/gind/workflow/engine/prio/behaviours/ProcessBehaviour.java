@@ -292,7 +292,7 @@ public class ProcessBehaviour extends ScopeBehaviour implements ProcessBehaviour
 			if (prop != null && prop.getValue() != null && !prop.getValue().trim().isEmpty()) {
 				JSONArray propArray = new JSONArray(prop.getValue());
 				for (int i = 0; i < propArray.length(); i++) {
-					JSONObject obj = propArray.getJSONObject(i);
+					JSONObject obj = new JSONObject(GenericModelHelper.findProperty("metaModel", GenericModelHelper.convertJSONArrayToPropertyList(propArray.getJSONArray(i))).getValue());
 					GJaxbMetaProperty outputVar = (GJaxbMetaProperty) JSONJAXBContext.getInstance()
 							.unmarshall("{ \"property\" : " + obj.toString() + "}", GJaxbMetaProperty.class);
 					outputVar.setName(outputVar.getName().replaceAll(" ", "_"));
