@@ -90,8 +90,8 @@ public class Engine {
 			this.notifierDeployers.add(d);
 		});
 		this.repository.initialize(settings.getProperty("repository"));
-		if (Boolean.parseBoolean(settings.getProperty("standalone"))) {
-			SPIWebServicePrimitives.strictStandAloneMode = true;
+		SPIWebServicePrimitives.strictStandAloneMode = Boolean.parseBoolean(settings.getProperty("standalone"));
+		if (SPIWebServicePrimitives.strictStandAloneMode) {
 			HumantaskSOAPImpl local = new HumantaskSOAPImpl();
 			LocalRegistry.getInstance().registerWSImplementation(local);
 			this.humanTaskApi = local;

@@ -15,7 +15,6 @@ import fr.belmerix.gind.process.GJaxbDeployResult;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
@@ -29,12 +28,7 @@ public class EngineTest {
 
 	/** An engine on the README's example, with its own human task service. */
 	private Engine engine() throws Exception {
-		Properties settings = new Properties();
-		settings.setProperty("repository", this.tmp.resolve("repository").toString());
-		settings.setProperty("standalone", "true");
-		settings.setProperty("humantask", "http://localhost:9700/humantask");
-		settings.setProperty("host", "localhost");
-		return new Engine(settings);
+		return new Engine(StandIn.settings(this.tmp.resolve("repository"), true));
 	}
 
 	@Test

@@ -128,6 +128,13 @@ public class StandInServer {
 		return server;
 	}
 
+	/**
+	 * @return the exchanges the monitoring received, by id
+	 */
+	public Map<String, GJaxbExchange> getExchanges() {
+		return this.exchanges;
+	}
+
 	private Object governanceCore(Object request, Document payload, HttpExchange exchange) throws Exception {
 		if (request instanceof GJaxbQuery q) {
 			LOG.info("[governance] query in {}/{}: {}", q.getSelectedKnowledgeSpace().getCollaborationName(),

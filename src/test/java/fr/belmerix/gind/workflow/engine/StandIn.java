@@ -1,0 +1,46 @@
+package fr.belmerix.gind.workflow.engine;
+
+import fr.belmerix.gind.standin.StandInServer;
+
+import java.nio.file.Path;
+import java.util.Properties;
+
+/**
+ * The stand-in server of the tests, started once on a free loopback port, and engine settings pointing at it.
+ */
+final class StandIn {
+
+	private static StandInServer server = null;
+	private static int port = 0;
+
+	private StandIn() {
+	}
+
+	static synchronized StandInServer server() throws Exception {
+		if (server == null) {
+			server = new StandInServer();
+			port = server.start(0).getAddress().getPort();
+		}
+		return server;
+	}
+
+	static String url(String path) throws Exception {
+		server();
+		return "http://localhost:" + port + path;
+	}
+
+	/**
+	 * @return the settings of an engine using the stand-in's services, monitoring on
+	 */
+	static Properties settings(Path repository, boolean standalone) throws Exception {
+		Properties settings = new Properties();
+		settings.setProperty("repository", repository.toString());
+		settings.setProperty("standalone", String.valueOf(standalone));
+		settings.setProperty("governance", url("/gov"));
+		settings.setProperty("humantask", url("/humantask"));
+		settings.setProperty("monitoring", "true");
+		settings.setProperty("monitoring-server", url("/monitoring"));
+		settings.setProperty("host", "localhost");
+		return settings;
+	}
+}
