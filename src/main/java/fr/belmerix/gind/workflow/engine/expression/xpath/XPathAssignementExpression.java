@@ -18,17 +18,22 @@ public class XPathAssignementExpression {
 	}
 
 	/**
-	 * @return the first '=' outside quotes that is not part of !=, <= or >=, or -1
+	 * @return the first '=' outside quotes, predicates and parentheses that is not part of !=, <= or >=, or -1
 	 */
 	private static int assignmentSign(String assignment) {
 		char quote = 0;
+		int depth = 0;
 		for (int i = 0; i < assignment.length(); i++) {
 			char c = assignment.charAt(i);
 			if (quote != 0) {
 				quote = c == quote ? 0 : quote;
 			} else if (c == '\'' || c == '"') {
 				quote = c;
-			} else if (c == '=' && (i == 0 || "!<>".indexOf(assignment.charAt(i - 1)) < 0)) {
+			} else if (c == '[' || c == '(') {
+				depth++;
+			} else if (c == ']' || c == ')') {
+				depth--;
+			} else if (c == '=' && depth == 0 && (i == 0 || "!<>".indexOf(assignment.charAt(i - 1)) < 0)) {
 				return i;
 			}
 		}
