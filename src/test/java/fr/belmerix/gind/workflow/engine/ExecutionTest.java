@@ -1,7 +1,6 @@
 package fr.belmerix.gind.workflow.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
@@ -41,10 +40,10 @@ public class ExecutionTest {
 		assertEquals("runSyncResponse", reply.getLocalName());
 		assertEquals(Execution.Status.ENDED, instance.getStatus());
 		String trace = ((Element) instance.getVariableValue("trace").getValue(instance)).getTextContent().trim();
-		// the two live branches ran after Prepare (each on its own copy of Prepare__inputs), the dead one never,
-		// the join went on once, and the scope body ran twice
-		assertTrue(trace.equals("Prepare Check Pack:initial Repeat Repeat") || trace.equals("Prepare Pack:initial Check Repeat Repeat"), trace);
-		// the copy changed in the Check branch is merged back at the join
+		// Pack ran after Prepare on its own copy of Prepare__inputs (whatever the Check branch did to its copy), the
+		// dead branch never ran, the join went on once, and the scope body ran twice
+		assertEquals("Prepare Pack:initial Repeat Repeat", trace);
+		// the copy the Check branch changed is merged back at the join
 		Element prepareInputs = (Element) instance.getVariableValue("Prepare__inputs").getValue(instance);
 		assertEquals("checked", DOMUtil.getInstance().findElementsByNameWithoutNS(prepareInputs, "note", false).get(0).getTextContent());
 	}
