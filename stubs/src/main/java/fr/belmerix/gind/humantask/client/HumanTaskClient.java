@@ -12,20 +12,12 @@ import fr.belmerix.gind.humantask.GJaxbRemoveTask;
 import fr.belmerix.gind.humantask.GJaxbUpdateTask;
 import fr.belmerix.gind.humantask.Humantask;
 import fr.belmerix.gind.marshaller.AbstractJaxbObject;
-import fr.belmerix.gind.transport.protocols.soap.handler.SOAPSender;
-import fr.belmerix.gind.transport.protocols.soap.handler.interceptor.SOAPInterceptor;
+import fr.belmerix.gind.transport.protocols.soap.handler.AbstractSOAPClient;
 
-/**
- * Calls the human task service at an address, each operation with the SOAPAction {namespace}/{operation}.
- */
-public class HumanTaskClient implements Humantask {
-
-	private final SOAPSender sender = new SOAPSender(new SOAPInterceptor[] {});
-
-	private final String endpointUrl;
+public class HumanTaskClient extends AbstractSOAPClient implements Humantask {
 
 	private HumanTaskClient(String endpointUrl) {
-		this.endpointUrl = endpointUrl;
+		super(NAMESPACE, endpointUrl);
 	}
 
 	public static Humantask createClient(String endpointUrl) throws Exception {
@@ -34,9 +26,9 @@ public class HumanTaskClient implements Humantask {
 
 	private <T extends AbstractJaxbObject> T call(String operation, Object request, Class<T> responseClass) throws FaultMessage {
 		try {
-			return this.sender.invoke(request, this.endpointUrl, NAMESPACE + "/" + operation, responseClass);
+			return this.invoke(operation, request, responseClass);
 		} catch (Exception e) {
-			throw new FaultMessage(operation + " failed at " + this.endpointUrl + ": " + e.getMessage());
+			throw new FaultMessage(operation + " failed at " + this.getEndpointUrl() + ": " + e.getMessage());
 		}
 	}
 

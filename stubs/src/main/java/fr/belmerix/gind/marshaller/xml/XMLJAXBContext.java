@@ -1,6 +1,7 @@
 // Stand-in for the platform's marshaller library: XML binding of the generated model classes (JAXB RI).
 package fr.belmerix.gind.marshaller.xml;
 
+import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.marshaller.AbstractJaxbObject;
 
 import jakarta.xml.bind.Binder;
@@ -13,10 +14,6 @@ import jakarta.xml.bind.annotation.XmlRootElement;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -38,12 +35,6 @@ public class XMLJAXBContext {
 	private static XMLJAXBContext INSTANCE = null;
 
 	private static JAXBContext context = null;
-
-	private final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-
-	public XMLJAXBContext() {
-		this.factory.setNamespaceAware(true);
-	}
 
 	public static synchronized XMLJAXBContext getInstance() {
 		if (INSTANCE == null) {
@@ -80,8 +71,9 @@ public class XMLJAXBContext {
 	public <T extends AbstractJaxbObject> T unmarshallDocument(URL url, Class<T> clazz) throws Exception {
 		Document doc;
 		try (InputStream in = url.openStream()) {
-			doc = this.newDocumentBuilder().parse(in, url.toString());
+			doc = DOMUtil.getInstance().parse(in);
 		}
+		doc.setDocumentURI(url.toString());
 		T root = this.unmarshallDocument(doc, clazz);
 		root.setBaseURI(url.toURI());
 		return root;
@@ -112,13 +104,9 @@ public class XMLJAXBContext {
 		if (o instanceof AbstractJaxbObject j && !o.getClass().isAnnotationPresent(XmlRootElement.class) && j.getJaxbElement() != null) {
 			toMarshall = j.getJaxbElement();
 		}
-		Document doc = this.newDocumentBuilder().newDocument();
+		Document doc = DOMUtil.getInstance().newDocument();
 		Marshaller marshaller = getJAXBContext().createMarshaller();
 		marshaller.marshal(toMarshall, doc);
 		return doc;
-	}
-
-	private synchronized DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
-		return this.factory.newDocumentBuilder();
 	}
 }

@@ -3,17 +3,12 @@ package fr.belmerix.gind.monitoring.client;
 
 import fr.belmerix.gind.processmonitoring.ProcessMonitoringItf;
 import fr.belmerix.gind.processmonitoring.data.GJaxbUpdateExchange;
-import fr.belmerix.gind.transport.protocols.soap.handler.SOAPSender;
-import fr.belmerix.gind.transport.protocols.soap.handler.interceptor.SOAPInterceptor;
+import fr.belmerix.gind.transport.protocols.soap.handler.AbstractSOAPClient;
 
-public class ProcessMonitoringClient implements ProcessMonitoringItf {
-
-	private final SOAPSender sender = new SOAPSender(new SOAPInterceptor[] {});
-
-	private final String endpointUrl;
+public class ProcessMonitoringClient extends AbstractSOAPClient implements ProcessMonitoringItf {
 
 	private ProcessMonitoringClient(String endpointUrl) {
-		this.endpointUrl = endpointUrl;
+		super(NAMESPACE, endpointUrl);
 	}
 
 	public static ProcessMonitoringItf createClient(String endpointUrl) throws Exception {
@@ -22,6 +17,6 @@ public class ProcessMonitoringClient implements ProcessMonitoringItf {
 
 	@Override
 	public void updateExchange(GJaxbUpdateExchange request) throws Exception {
-		this.sender.invoke(request, this.endpointUrl, NAMESPACE + "/updateExchange", null);
+		this.invoke("updateExchange", request, null);
 	}
 }

@@ -7,17 +7,12 @@ import fr.belmerix.gind.gov.core_gov.GJaxbQueryResponse;
 import fr.belmerix.gind.gov.core_gov.GJaxbUpdateNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace;
-import fr.belmerix.gind.transport.protocols.soap.handler.SOAPSender;
-import fr.belmerix.gind.transport.protocols.soap.handler.interceptor.SOAPInterceptor;
+import fr.belmerix.gind.transport.protocols.soap.handler.AbstractSOAPClient;
 
-public class CoreGovClient implements CoreGov {
-
-	private final SOAPSender sender = new SOAPSender(new SOAPInterceptor[] {});
-
-	private final String endpointUrl;
+public class CoreGovClient extends AbstractSOAPClient implements CoreGov {
 
 	private CoreGovClient(String endpointUrl) {
-		this.endpointUrl = endpointUrl;
+		super(NAMESPACE, endpointUrl);
 	}
 
 	public static CoreGov createClient(String endpointUrl) throws Exception {
@@ -39,11 +34,11 @@ public class CoreGovClient implements CoreGov {
 
 	@Override
 	public GJaxbQueryResponse query(GJaxbQuery request) throws Exception {
-		return this.sender.invoke(request, this.endpointUrl, NAMESPACE + "/query", GJaxbQueryResponse.class);
+		return this.invoke("query", request, GJaxbQueryResponse.class);
 	}
 
 	@Override
 	public void updateNode(GJaxbUpdateNode request) throws Exception {
-		this.sender.invoke(request, this.endpointUrl, NAMESPACE + "/updateNode", null);
+		this.invoke("updateNode", request, null);
 	}
 }

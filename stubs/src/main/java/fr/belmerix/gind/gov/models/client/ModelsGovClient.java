@@ -4,17 +4,12 @@ package fr.belmerix.gind.gov.models.client;
 import fr.belmerix.gind.gov.models_gov.GJaxbPublishSyncModel;
 import fr.belmerix.gind.gov.models_gov.GJaxbUnpublishSyncModel;
 import fr.belmerix.gind.gov.models_gov.ModelsGov;
-import fr.belmerix.gind.transport.protocols.soap.handler.SOAPSender;
-import fr.belmerix.gind.transport.protocols.soap.handler.interceptor.SOAPInterceptor;
+import fr.belmerix.gind.transport.protocols.soap.handler.AbstractSOAPClient;
 
-public class ModelsGovClient implements ModelsGov {
-
-	private final SOAPSender sender = new SOAPSender(new SOAPInterceptor[] {});
-
-	private final String endpointUrl;
+public class ModelsGovClient extends AbstractSOAPClient implements ModelsGov {
 
 	private ModelsGovClient(String endpointUrl) {
-		this.endpointUrl = endpointUrl;
+		super(NAMESPACE, endpointUrl);
 	}
 
 	public static ModelsGov createClient(String endpointUrl) throws Exception {
@@ -23,11 +18,11 @@ public class ModelsGovClient implements ModelsGov {
 
 	@Override
 	public void publishSyncModel(GJaxbPublishSyncModel request) throws Exception {
-		this.sender.invoke(request, this.endpointUrl, NAMESPACE + "/publishSyncModel", null);
+		this.invoke("publishSyncModel", request, null);
 	}
 
 	@Override
 	public void unpublishSyncModel(GJaxbUnpublishSyncModel request) throws Exception {
-		this.sender.invoke(request, this.endpointUrl, NAMESPACE + "/unpublishSyncModel", null);
+		this.invoke("unpublishSyncModel", request, null);
 	}
 }

@@ -3,8 +3,6 @@ package fr.belmerix.gind.transport.protocols.soap.handler;
 
 import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.commons.utils.xml.XMLPrettyPrinter;
-import fr.belmerix.gind.marshaller.AbstractJaxbObject;
-import fr.belmerix.gind.marshaller.xml.XMLJAXBContext;
 import fr.belmerix.gind.transport.protocols.soap.handler.interceptor.SOAPInterceptor;
 
 import java.io.ByteArrayInputStream;
@@ -64,20 +62,6 @@ public class SOAPSender {
 			}
 		}
 		return envelope;
-	}
-
-	/**
-	 * Sends a model object and reads the payload of the reply as the given class.
-	 *
-	 * @throws Exception with the fault string when the reply is a Fault
-	 */
-	public <T extends AbstractJaxbObject> T invoke(Object request, String endpointUrl, String soapAction, Class<T> responseClass) throws Exception {
-		Document envelope = this.sendSoapRequest(XMLJAXBContext.getInstance().marshallAnyElement(request), endpointUrl, soapAction);
-		Document payload = SOAPHandler.extractPayload(envelope);
-		if (SOAPHandler.isSoapFault(envelope)) {
-			throw new Exception(payload.getDocumentElement().getTextContent().trim());
-		}
-		return responseClass == null || payload == null ? null : XMLJAXBContext.getInstance().unmarshallDocument(payload, responseClass);
 	}
 
 	/**
