@@ -141,7 +141,7 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
                     null);
             addVariableDefinition(currentDurationdef);
             if (GJaxbExecType.SIMULATION.equals(execType)) {
-                execution.initializeVariable(currentDurationdef, value.getSimulatedValue());
+                execution.initializeVariable(currentDurationdef, value.getSimulatedValue().getPrecise());
             } else {
                 execution.initializeVariable(currentDurationdef, value.getRealValue());
             }
@@ -152,11 +152,11 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
         } else if (indicator.getDefinition().getAggregationType().equals(GJaxbAggregationType.CUMULATIVE)) {
             value.setSimulatedValue(new GJaxbSimulatedValue());
             value.getSimulatedValue().setPrecise(0.0f);
-            execution.getContext().put("process_" + indicator.getDefinition().getName(), value.getSimulatedValue());
+            execution.getContext().put("process_" + indicator.getDefinition().getName(), value.getSimulatedValue().getPrecise());
         } else if (indicator.getDefinition().getAggregationType().equals(GJaxbAggregationType.MULTIPLICATIVE)) {
             value.setSimulatedValue(new GJaxbSimulatedValue());
             value.getSimulatedValue().setPrecise(1.0f);
-            execution.getContext().put("process_" + indicator.getDefinition().getName(), value.getSimulatedValue());
+            execution.getContext().put("process_" + indicator.getDefinition().getName(), value.getSimulatedValue().getPrecise());
         }
     }
 

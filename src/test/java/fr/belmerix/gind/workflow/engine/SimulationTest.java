@@ -1,0 +1,76 @@
+package fr.belmerix.gind.workflow.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import fr.belmerix.gind.commons.utils.xml.DOMUtil;
+import fr.belmerix.gind.marshaller.xml.XMLJAXBContext;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
+import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
+import fr.belmerix.gind.models.process.simulation.results.GJaxbIndicator;
+import fr.belmerix.gind.models.process.simulation.results.GJaxbSimulationResults;
+import fr.belmerix.gind.process.instance.GJaxbRunSyncResponse;
+import fr.belmerix.gind.transport.protocols.soap.handler.SOAPHandler;
+import fr.belmerix.gind.workflow.engine.prio.compiler.PRIOCompiler;
+import fr.belmerix.gind.workflow.engine.prio.deployer.PRIODeployer;
+import fr.belmerix.gind.workflow.engine.prio.utils.ProcessInstanceIndicatorHelper;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Path;
+
+import javax.xml.datatype.XMLGregorianCalendar;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+
+/**
+ * J12 to J14 on the plant process of the example: cut (30 min, +40 late supplier, -10 buffer stock: 60) and weld
+ * ([40,70], max: 70) in parallel, then paint (20); costs 100, 50, 10; qualities 0.9, 0.95, 1.
+ */
+public class SimulationTest {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	public void simulationComputesTheIndicatorsAlongThePathsTheDatesAndTheProbability() throws Exception {
+		Engine engine = new Engine(StandIn.settings(this.tmp.resolve("repository"), true));
+		String process = engine.deploy(new File("example/simulation")).getServiceQName().getLocalPart();
+		Element reply = engine.run(process, DOMUtil.getInstance().parse(new File("example/requests/simulation.xml")));
+		GJaxbSimulationResults results = XMLJAXBContext.getInstance()
+				.unmarshallDocument(DOMUtil.getInstance().createDocumentFromElement(reply), GJaxbRunSyncResponse.class).getSimulationResults();
+
+		GJaxbIndicator duration = ProcessInstanceIndicatorHelper.findIndicator("duration", results.getSimulationOutputByProcess().getIndicator());
+		assertEquals(90f, duration.getIndicatorValue().getSimulatedValue().getPrecise());
+		assertEquals("weld paint", String.join(" ", duration.getLongestPath().getNode().stream().map(n -> n.getId()).toList()));
+		assertEquals(160f, ProcessInstanceIndicatorHelper.findIndicator("cost", results.getSimulationOutputByProcess().getIndicator()).getIndicatorValue()
+				.getSimulatedValue().getPrecise());
+		assertEquals(0.855f, ProcessInstanceIndicatorHelper.findIndicator("quality", results.getSimulationOutputByProcess().getIndicator()).getIndicatorValue()
+				.getSimulatedValue().getPrecise(), 0.0001f);
+		assertEquals("60", GenericModelHelper.findProperty("duration",
+				results.getSimulationOutputByProcess().getOuputByTasks().getNode().stream().filter(n -> n.getId().equals("cut")).findFirst().get().getProperty())
+				.getValue());
+		assertEquals("2027-01-04T00:00", results.getStartDate().toGregorianCalendar().toZonedDateTime().toLocalDateTime().toString());
+		assertEquals(90, java.time.Duration.between(results.getStartDate().toGregorianCalendar().toInstant(), results.getEndDate().toGregorianCalendar().toInstant())
+				.toMinutes());
+		assertEquals(0.5, results.getPotentialitiesProbability());
+	}
+
+	@Test
+	public void calculationStartsOnTheProjectBeginDateAndAppliesTheRisksOnTheObjectives() throws Exception {
+		File folder = new File("example/simulation");
+		GJaxbGenericModel project = XMLJAXBContext.getInstance().unmarshallDocument(new File(folder, "project.xml").toURI().toURL(), GJaxbGenericModel.class);
+		GJaxbGenericModel risks = XMLJAXBContext.getInstance().unmarshallDocument(new File(folder, "objectives.xml").toURI().toURL(), GJaxbGenericModel.class);
+		Process process = new PRIOCompiler().compile(DOMUtil.getInstance().parse(new File(folder, "simulation.prio")),
+				PRIODeployer.getDefaultPrioProcessWSDL("plant", this.tmp.resolve("plant/plant.wsdl").toFile()), project, risks, null, null, new URL[0],
+				"Plant collab", "Plant ks")[0];
+		Execution instance = new Execution("plant_1");
+		instance.start(process, SOAPHandler.extractPayload(DOMUtil.getInstance().parse(new File("example/requests/calculation.xml"))));
+
+		assertEquals("2027-01-04T00:00",
+				((XMLGregorianCalendar) instance.getContext().get("startDate")).toGregorianCalendar().toZonedDateTime().toLocalDateTime().toString());
+		// the late supplier multiplies the steel needed by 1.5
+		assertEquals("150.0", ((Element) instance.getVariableValue("steel_objective_quantity").getValue(instance)).getTextContent());
+	}
+}
