@@ -32,6 +32,9 @@ public class NotificationManager {
 
 	public static final String WSN_NAMESPACE = "http://docs.oasis-open.org/wsn/b-2";
 
+	/** The topic of all process events: its subscribers get the notifications on every topic of its namespace. */
+	public static final QName ALL_PROCESS_TOPIC = new QName("http://www.gind.belmerix.fr/EventType", "allProcessTopic");
+
 	/** The subscriptions by id. */
 	private final Map<String, GJaxbSubscribe> subscriptions = new ConcurrentHashMap<>();
 
@@ -45,12 +48,13 @@ public class NotificationManager {
 		private final SOAPSender sender = new SOAPSender(new SOAPInterceptor[] {});
 
 		/**
-		 * Sends a Notify holding the event to each consumer subscribed to the topic.
+		 * Sends a Notify holding the event to each consumer subscribed to the topic (or to all process events).
 		 */
 		public void sendNotificationOnTopic(Object event, QName topic, Object unused1, boolean unused2) throws Exception {
 			Document message = XMLJAXBContext.getInstance().marshallAnyElement(event);
 			for (GJaxbSubscribe s : NotificationManager.this.subscriptions.values()) {
-				if (s.getFilter() != null && s.getFilter().getTopicExpression().stream().map(GJaxbTopicExpressionType::getValue).anyMatch(topic::equals)) {
+				if (s.getFilter() != null && s.getFilter().getTopicExpression().stream().map(GJaxbTopicExpressionType::getValue)
+						.anyMatch(t -> t.equals(topic) || t.equals(ALL_PROCESS_TOPIC) && t.getNamespaceURI().equals(topic.getNamespaceURI()))) {
 					String consumer = s.getConsumerReference().getAddress().getValue();
 					LOG.debug("notify {} on {}", consumer, topic);
 					this.sender.sendSoapRequest(notifyMessage(message, topic), consumer, WSN_NAMESPACE + "/Notify");

@@ -34,8 +34,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
@@ -50,7 +52,7 @@ import org.w3c.dom.Document;
  * <li>/GovCore, /GovModels: the governance (SOAP), on an embedded Neo4j graph;</li>
  * <li>/humantask: the to-do list (SOAP), entries in memory;</li>
  * <li>/monitoring: updateExchange (SOAP), exchanges kept by id;</li>
- * <li>/notifications: a WS-Notification consumer;</li>
+ * <li>/notifications: a WS-Notification consumer, the messages kept;</li>
  * <li>/websocket: getResult of the websocket command service (SOAP);</li>
  * <li>/functions/*: the services of computer tasks, each replying with the payload it got;</li>
  * <li>/r-ioga/generic-application/models/synchronize: the collaboration cockpit (JSON): publishes the model of the
@@ -71,6 +73,8 @@ public class StandInServer {
 	private Governance governance = null;
 
 	private final Map<String, GJaxbExchange> exchanges = new ConcurrentHashMap<>();
+
+	private final List<Document> notifications = new CopyOnWriteArrayList<>();
 
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);
@@ -97,6 +101,7 @@ public class StandInServer {
 		server.createContext("/monitoring", e -> soap(e, this::monitoring));
 		server.createContext("/notifications", e -> soap(e, (request, payload, x) -> {
 			LOG.info("[notifications] {}", XMLPrettyPrinter.print(payload));
+			this.notifications.add(payload);
 			return null;
 		}));
 		server.createContext("/websocket", e -> soap(e, (request, payload, x) -> {
@@ -126,6 +131,13 @@ public class StandInServer {
 		});
 		server.start();
 		return server;
+	}
+
+	/**
+	 * @return the Notify messages the consumer received
+	 */
+	public List<Document> getNotifications() {
+		return this.notifications;
 	}
 
 	/**
