@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.belmerix.gind.commons.utils.ws.LocalRegistry;
-import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.commons.utils.xml.XMLPrettyPrinter;
 import fr.belmerix.gind.humantask.GJaxbGetTask;
 import fr.belmerix.gind.humantask.GJaxbTask;
@@ -46,8 +45,7 @@ public class EngineTest {
 	public void runHandsTheInputsToTheHumanTaskAndRepliesTheEndEventOutputs() throws Exception {
 		Engine engine = this.engine();
 		String process = engine.deploy(new File("example/order")).getServiceQName().getLocalPart();
-		org.w3c.dom.Document request = DOMUtil.getInstance().parse(new File("example/requests/orchestration.xml"));
-		CompletableFuture<Element> reply = CompletableFuture.supplyAsync(() -> run(engine, process, request));
+		CompletableFuture<Element> reply = StandIn.runAsync(engine, process, "example/requests/orchestration.xml");
 
 		// the to-do entry deployed for the human task is activated with the quantity the mediation task gave it
 		HumantaskSOAPImpl todo = (HumantaskSOAPImpl) LocalRegistry.getInstance().findWSImplementation(HumantaskSOAPImpl.class);
@@ -72,13 +70,5 @@ public class EngineTest {
 
 		String output = XMLPrettyPrinter.print(reply.get());
 		assertTrue(output.contains(">checked</status>"), output);
-	}
-
-	private static Element run(Engine engine, String process, org.w3c.dom.Document request) {
-		try {
-			return engine.run(process, request);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -3,7 +3,6 @@ package fr.belmerix.gind.workflow.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.gov.core.client.CoreGovClient;
 import fr.belmerix.gind.gov.models.client.ModelsGovClient;
 import fr.belmerix.gind.gov.models_gov.GJaxbPublishSyncModel;
@@ -45,13 +44,7 @@ public class EventFlowTest {
 		publish.getSelectedKnowledgeSpace().setKnowledgeName(KS);
 		ModelsGovClient.createClient(StandIn.url("/GovModels")).publishSyncModel(publish);
 		process = engine.deploy(new File("example/takeover")).getServiceQName().getLocalPart();
-		CompletableFuture<Element> run = CompletableFuture.supplyAsync(() -> {
-			try {
-				return engine.run(process, DOMUtil.getInstance().parse(new File("example/requests/takeover.xml")));
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		CompletableFuture<Element> run = StandIn.runAsync(engine, process, "example/requests/takeover.xml");
 		while (top == null && !run.isDone()) {
 			Thread.sleep(10);
 			top = engine.getRunningExecutions().values().stream().flatMap(l -> l.stream()).findFirst().orElse(null);

@@ -3,7 +3,6 @@ package fr.belmerix.gind.workflow.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.commons.utils.xml.XMLPrettyPrinter;
 import fr.belmerix.gind.gov.core.client.CoreGovClient;
 import fr.belmerix.gind.gov.core_gov.GJaxbUpdateNode;
@@ -41,14 +40,7 @@ public class ExceptionFlowTest {
 		settings.setProperty("exceptionFlowPollingIntervalMs", "1000");
 		Engine engine = new Engine(settings);
 		String process = engine.deploy(new File("example/exceptions")).getServiceQName().getLocalPart();
-		org.w3c.dom.Document request = DOMUtil.getInstance().parse(new File("example/requests/exceptions.xml"));
-		CompletableFuture<Element> reply = CompletableFuture.supplyAsync(() -> {
-			try {
-				return engine.run(process, request);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		CompletableFuture<Element> reply = StandIn.runAsync(engine, process, "example/requests/exceptions.xml");
 		Humantask todo = HumanTaskClient.createClient(StandIn.url("/humantask"));
 
 		// the packing waits for a person; the approval (amount 1500 > 1000) was replaced at its start

@@ -3,7 +3,6 @@ package fr.belmerix.gind.workflow.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.commons.utils.xml.XMLPrettyPrinter;
 import fr.belmerix.gind.gov.core.client.CoreGovClient;
 import fr.belmerix.gind.humantask.GJaxbGetTask;
@@ -44,14 +43,7 @@ public class HumanTaskTest {
 		settings.setProperty("proxy-port", "0");
 		Engine engine = new Engine(settings);
 		String process = engine.deploy(new File("example/human")).getServiceQName().getLocalPart();
-		org.w3c.dom.Document request = DOMUtil.getInstance().parse(new File("example/requests/claim.xml"));
-		CompletableFuture<Element> reply = CompletableFuture.supplyAsync(() -> {
-			try {
-				return engine.run(process, request);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		CompletableFuture<Element> reply = StandIn.runAsync(engine, process, "example/requests/claim.xml");
 		Humantask todo = HumanTaskClient.createClient(StandIn.url("/humantask"));
 
 		// the claims team reviews the claim of 1200 and gives its decision

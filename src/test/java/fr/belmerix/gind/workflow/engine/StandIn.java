@@ -1,9 +1,16 @@
 package fr.belmerix.gind.workflow.engine;
 
+import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.standin.StandInServer;
+
+import java.io.File;
 
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The stand-in server of the tests, started once on a free loopback port, and engine settings pointing at it.
@@ -27,6 +34,20 @@ final class StandIn {
 	static String url(String path) throws Exception {
 		server();
 		return "http://localhost:" + port + path;
+	}
+
+	/**
+	 * @return the reply of the run of the request on the deployed process, run on another thread
+	 */
+	static CompletableFuture<Element> runAsync(Engine engine, String process, String request) throws Exception {
+		Document envelope = DOMUtil.getInstance().parse(new File(request));
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return engine.run(process, envelope);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	/**
