@@ -113,14 +113,7 @@ public class HotModificationTest {
 	private Execution held() throws Exception {
 		this.engine = new Engine(StandIn.settings(this.tmp.resolve("repository"), true));
 		this.process = this.engine.deploy(new File("example/order")).getServiceQName().getLocalPart();
-		org.w3c.dom.Document request = DOMUtil.getInstance().parse(new File("example/requests/orchestration.xml"));
-		this.reply = CompletableFuture.supplyAsync(() -> {
-			try {
-				return this.engine.run(this.process, request);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		this.reply = StandIn.runAsync(this.engine, this.process, "example/requests/orchestration.xml");
 		for (String check = null; check == null || this.entry(check).getExecutionInstanceId() == null; check = this.entryId("check")) {
 			Thread.sleep(100);
 		}
