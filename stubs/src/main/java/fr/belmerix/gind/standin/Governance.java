@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.xml.namespace.QName;
 
@@ -47,8 +48,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Each model node is a graph node keyed by its property modelNodeId (Neo4JId), labelled with its type
  * (Neo4JReqConstant), its statuses (ACTIVE when it has none), "instance" and the publish labels; each model edge
- * a relationship of its type keyed by modelEdgeId. Queries run for real; what they return is folded into one
- * generic model with the model ids, types and statuses read back.
+ * a relationship of its type keyed by modelEdgeId. Queries run for real; what they return in the selected
+ * knowledge space is folded into one generic model with the model ids, types and statuses read back.
  */
 public class Governance implements CoreGov, ModelsGov {
 
@@ -82,13 +83,20 @@ public class Governance implements CoreGov, ModelsGov {
 		FileUtils.deleteQuietly(this.folder);
 	}
 
+	/**
+	 * Runs the query; what it returns in the selected knowledge space (all of it when none is selected) is folded
+	 * into one generic model.
+	 */
 	@Override
 	public GJaxbQueryResponse query(GJaxbQuery request) {
 		GJaxbGenericModel model = new GJaxbGenericModel();
+		GJaxbSelectedKnowledgeSpace space = request.getSelectedKnowledgeSpace();
+		String suffix = space == null || space.getCollaborationName() == null || space.getKnowledgeName() == null ? "" : key("", space);
+		Predicate<Node> inSpace = n -> String.valueOf(n.getProperty(NODE_KEY, "")).endsWith(suffix);
 		try (Transaction tx = this.db.beginTx(); Result result = tx.execute(request.getQuery())) {
 			Map<String, GJaxbNode> nodes = new LinkedHashMap<>();
 			Map<String, GJaxbEdge> edges = new LinkedHashMap<>();
-			result.forEachRemaining(row -> row.values().forEach(v -> fold(v, nodes, edges)));
+			result.forEachRemaining(row -> row.values().forEach(v -> fold(v, inSpace, nodes, edges)));
 			model.getNode().addAll(nodes.values());
 			model.getEdge().addAll(edges.values());
 			tx.commit();
@@ -198,12 +206,16 @@ public class Governance implements CoreGov, ModelsGov {
 	}
 
 	/**
-	 * Adds to the model what a returned value holds: nodes, relationships (with their ends), paths, lists.
+	 * Adds to the model what a returned value holds in the space: nodes, relationships (with their ends), paths,
+	 * lists.
 	 */
-	private static void fold(Object value, Map<String, GJaxbNode> nodes, Map<String, GJaxbEdge> edges) {
+	private static void fold(Object value, Predicate<Node> inSpace, Map<String, GJaxbNode> nodes, Map<String, GJaxbEdge> edges) {
 		if (value instanceof Node n) {
-			toNode(n, nodes);
-		} else if (value instanceof Relationship r && !edges.containsKey(r.getElementId())) {
+			if (inSpace.test(n)) {
+				toNode(n, nodes);
+			}
+		} else if (value instanceof Relationship r && !edges.containsKey(r.getElementId()) && inSpace.test(r.getStartNode())
+				&& inSpace.test(r.getEndNode())) {
 			GJaxbEdge edge = new GJaxbEdge();
 			edge.setId(Neo4JId.cleanId(String.valueOf(r.getProperty(EDGE_KEY, r.getElementId()))));
 			edge.setType(type(r.getType().name()));
@@ -212,10 +224,10 @@ public class Governance implements CoreGov, ModelsGov {
 			edge.getProperty().addAll(properties(r, EDGE_KEY));
 			edges.put(r.getElementId(), edge);
 		} else if (value instanceof Path p) {
-			p.nodes().forEach(n -> fold(n, nodes, edges));
-			p.relationships().forEach(r -> fold(r, nodes, edges));
+			p.nodes().forEach(n -> fold(n, inSpace, nodes, edges));
+			p.relationships().forEach(r -> fold(r, inSpace, nodes, edges));
 		} else if (value instanceof Iterable<?> list) {
-			list.forEach(v -> fold(v, nodes, edges));
+			list.forEach(v -> fold(v, inSpace, nodes, edges));
 		}
 	}
 
