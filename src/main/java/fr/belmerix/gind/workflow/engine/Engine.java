@@ -114,6 +114,9 @@ public class Engine {
 		}
 		String name = resource.getName().replace(".zip", "");
 		RepositoryManager.RepositoryResult stored = this.repository.addResource(extensions, name, new DataHandler(new FileDataSource(zip)));
+		if (zip != resource) {
+			zip.delete();
+		}
 		File processFile = stored.getProcessFile();
 		File folder = processFile.getParentFile();
 		AbstractCompiler compiler = this.compilers.stream()
