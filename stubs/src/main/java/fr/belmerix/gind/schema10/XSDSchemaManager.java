@@ -1,7 +1,7 @@
 // Stand-in for the platform's XML Schema library: finds declarations in schemas and in the schemas they import or include.
 package fr.belmerix.gind.schema10;
 
-import fr.belmerix.gind.marshaller.xml.XMLJAXBContext;
+import fr.belmerix.gind.marshaller.xml.LoadedDocuments;
 
 import gind.org.w3._2001.xmlschema.GJaxbAnnotated;
 import gind.org.w3._2001.xmlschema.GJaxbElement;
@@ -11,19 +11,12 @@ import gind.org.w3._2001.xmlschema.GJaxbSchema;
 import gind.org.w3._2001.xmlschema.GJaxbTopLevelComplexType;
 import gind.org.w3._2001.xmlschema.GJaxbTopLevelElement;
 
-import java.net.URI;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
 
 import javax.xml.namespace.QName;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Looks declarations up in the given schemas as they are at the time of the question (callers add
@@ -31,12 +24,10 @@ import org.slf4j.LoggerFactory;
  */
 public class XSDSchemaManager {
 
-	private static final Logger LOG = LoggerFactory.getLogger(XSDSchemaManager.class);
-
 	private final GJaxbSchema[] schemas;
 
-	/** The imported and included schemas, by URL. */
-	private final Map<String, GJaxbSchema> loaded = new HashMap<>();
+	/** The imported and included schemas. */
+	private final LoadedDocuments<GJaxbSchema> loaded = new LoadedDocuments<>(GJaxbSchema.class);
 
 	public XSDSchemaManager(GJaxbSchema... schemas) {
 		this.schemas = schemas;
@@ -97,28 +88,12 @@ public class XSDSchemaManager {
 		for (GJaxbAnnotated reference : schema.getIncludeOrImport()) {
 			String location = reference instanceof GJaxbImport i ? i.getSchemaLocation() : ((GJaxbInclude) reference).getSchemaLocation();
 			if (location != null) {
-				GJaxbSchema target = this.load(schema.getBaseURI(), location);
+				GJaxbSchema target = this.loaded.get(schema.getBaseURI(), location);
 				if (reference instanceof GJaxbInclude) {
 					target.setTargetNamespace(schema.getTargetNamespace());
 				}
 				this.collect(target, all);
 			}
-		}
-	}
-
-	@SuppressWarnings("deprecation") // URL(URL, String) resolves inside jar: URLs too, URI.resolve does not
-	private synchronized GJaxbSchema load(URI base, String location) {
-		try {
-			URL url = new URL(base.toURL(), location);
-			GJaxbSchema schema = this.loaded.get(url.toExternalForm());
-			if (schema == null) {
-				LOG.debug("loading schema {}", url);
-				schema = XMLJAXBContext.getInstance().unmarshallDocument(url, GJaxbSchema.class);
-				this.loaded.put(url.toExternalForm(), schema);
-			}
-			return schema;
-		} catch (Exception e) {
-			throw new IllegalStateException("Cannot load the schema '" + location + "' from " + base, e);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 // Stand-in for the platform's WSDL 1.1 library: finds the services, bindings, messages and schemas of WSDL definitions.
 package fr.belmerix.gind.wsdl11;
 
-import fr.belmerix.gind.marshaller.xml.XMLJAXBContext;
+import fr.belmerix.gind.marshaller.xml.LoadedDocuments;
 import fr.belmerix.gind.schema10.XSDSchemaManager;
 
 import gind.org.w3._2001.xmlschema.GJaxbSchema;
@@ -16,19 +16,12 @@ import gind.org.xmlsoap.schemas.wsdl.GJaxbTPort;
 import gind.org.xmlsoap.schemas.wsdl.GJaxbTPortType;
 import gind.org.xmlsoap.schemas.wsdl.GJaxbTService;
 
-import java.net.URI;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
 import javax.xml.namespace.QName;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Looks things up in the given definitions as they are at the time of the question, and in the definitions
@@ -36,12 +29,10 @@ import org.slf4j.LoggerFactory;
  */
 public class WSDLDefinitionsManager {
 
-	private static final Logger LOG = LoggerFactory.getLogger(WSDLDefinitionsManager.class);
-
 	private final GJaxbTDefinitions[] definitions;
 
-	/** The imported definitions, by URL. */
-	private final Map<String, GJaxbTDefinitions> loaded = new HashMap<>();
+	/** The imported definitions. */
+	private final LoadedDocuments<GJaxbTDefinitions> loaded = new LoadedDocuments<>(GJaxbTDefinitions.class);
 
 	private XSDSchemaManager xsdSchemaManager = null;
 
@@ -148,23 +139,7 @@ public class WSDLDefinitionsManager {
 		}
 		all.add(definitions);
 		for (GJaxbTImport i : definitions.getImport()) {
-			this.collect(this.load(definitions.getBaseURI(), i.getLocation()), all);
-		}
-	}
-
-	@SuppressWarnings("deprecation") // URL(URL, String) resolves inside jar: URLs too, URI.resolve does not
-	private synchronized GJaxbTDefinitions load(URI base, String location) {
-		try {
-			URL url = new URL(base.toURL(), location);
-			GJaxbTDefinitions definitions = this.loaded.get(url.toExternalForm());
-			if (definitions == null) {
-				LOG.debug("loading WSDL {}", url);
-				definitions = XMLJAXBContext.getInstance().unmarshallDocument(url, GJaxbTDefinitions.class);
-				this.loaded.put(url.toExternalForm(), definitions);
-			}
-			return definitions;
-		} catch (Exception e) {
-			throw new IllegalStateException("Cannot load the WSDL '" + location + "' from " + base, e);
+			this.collect(this.loaded.get(definitions.getBaseURI(), i.getLocation()), all);
 		}
 	}
 }
