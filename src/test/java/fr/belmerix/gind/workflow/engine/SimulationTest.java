@@ -58,6 +58,23 @@ public class SimulationTest {
 	}
 
 	@Test
+	public void aStartDateInTheRequestReplacesTheProjectBeginDate() throws Exception {
+		Engine engine = new Engine(StandIn.settings(this.tmp.resolve("repository"), true));
+		String process = engine.deploy(new File("example/simulation")).getServiceQName().getLocalPart();
+		org.w3c.dom.Document request = DOMUtil.getInstance().parse(new File("example/requests/simulation.xml"));
+		Element type = (Element) request.getElementsByTagNameNS("http://www.gind.belmerix.fr/process/instance", "executionType").item(0);
+		Element startDate = request.createElementNS(type.getNamespaceURI(), "pi:startDate");
+		startDate.setTextContent("2027-02-01T08:00:00");
+		type.getParentNode().insertBefore(startDate, type.getNextSibling());
+		GJaxbSimulationResults results = XMLJAXBContext.getInstance().unmarshallDocument(
+				DOMUtil.getInstance().createDocumentFromElement(engine.run(process, request)), GJaxbRunSyncResponse.class).getSimulationResults();
+
+		assertEquals("2027-02-01T08:00", results.getStartDate().toGregorianCalendar().toZonedDateTime().toLocalDateTime().toString());
+		assertEquals(90, java.time.Duration.between(results.getStartDate().toGregorianCalendar().toInstant(), results.getEndDate().toGregorianCalendar().toInstant())
+				.toMinutes());
+	}
+
+	@Test
 	public void calculationStartsOnTheProjectBeginDateAndAppliesTheRisksOnTheObjectives() throws Exception {
 		File folder = new File("example/simulation");
 		GJaxbGenericModel project = XMLJAXBContext.getInstance().unmarshallDocument(new File(folder, "project.xml").toURI().toURL(), GJaxbGenericModel.class);
