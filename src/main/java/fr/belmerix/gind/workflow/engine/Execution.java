@@ -244,9 +244,18 @@ public class Execution {
 	 * This execution sees the very values of the variables the source sees.
 	 */
 	public void shareVariableValuesFrom(Execution source) {
-		for (Execution e = source; e != null; e = e.parents.isEmpty() ? null : e.parents.get(0)) {
-			e.variables.forEach(this.variables::putIfAbsent);
+		source.visibleVariables().forEach(this.variables::putIfAbsent);
+	}
+
+	/**
+	 * @return by name, the variables this execution sees: its own, then its ancestors' not hidden by a nearer one
+	 */
+	private Map<String, VariableValue> visibleVariables() {
+		Map<String, VariableValue> visible = new LinkedHashMap<>();
+		for (Execution e = this; e != null; e = e.parents.isEmpty() ? null : e.parents.get(0)) {
+			e.variables.forEach(visible::putIfAbsent);
 		}
+		return visible;
 	}
 
 	// ---- moving
@@ -550,11 +559,7 @@ public class Execution {
 	 * Each CLONED variable this execution sees gets a copy of its own in the child.
 	 */
 	private void cloneVariablesInto(Execution child) throws Exception {
-		Map<String, VariableValue> visible = new LinkedHashMap<>();
-		for (Execution e = this; e != null; e = e.parents.isEmpty() ? null : e.parents.get(0)) {
-			e.variables.forEach(visible::putIfAbsent);
-		}
-		for (VariableValue v : visible.values()) {
+		for (VariableValue v : this.visibleVariables().values()) {
 			VariableDefinition def = v.getDefinition();
 			if (def.getMode() == VariableDefinition.Mode.CLONED) {
 				Object value = v.getValue(this);
