@@ -75,6 +75,20 @@ public class SimulationTest {
 	}
 
 	@Test
+	public void theBufferStockReducesNothingWhenNoPotentialityIsChosen() throws Exception {
+		Engine engine = new Engine(StandIn.settings(this.tmp.resolve("repository"), true));
+		String process = engine.deploy(new File("example/simulation")).getServiceQName().getLocalPart();
+		org.w3c.dom.Document request = DOMUtil.getInstance().parse(new File("example/requests/simulation.xml"));
+		request.getElementsByTagNameNS("http://www.gind.belmerix.fr/process/instance", "value").item(1).setTextContent("[]");
+		GJaxbSimulationResults results = XMLJAXBContext.getInstance().unmarshallDocument(
+				DOMUtil.getInstance().createDocumentFromElement(engine.run(process, request)), GJaxbRunSyncResponse.class).getSimulationResults();
+
+		assertEquals("30", GenericModelHelper.findProperty("duration",
+				results.getSimulationOutputByProcess().getOuputByTasks().getNode().stream().filter(n -> n.getId().equals("cut")).findFirst().get().getProperty())
+				.getValue());
+	}
+
+	@Test
 	public void calculationStartsOnTheProjectBeginDateAndAppliesTheRisksOnTheObjectives() throws Exception {
 		File folder = new File("example/simulation");
 		GJaxbGenericModel project = XMLJAXBContext.getInstance().unmarshallDocument(new File(folder, "project.xml").toURI().toURL(), GJaxbGenericModel.class);

@@ -372,7 +372,6 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
                                     }
                                 }
                             }
-                        }
 
 
                         List<String> strategies = new ArrayList<>();
@@ -441,6 +440,7 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
 
                             }
                         } // noting to do in this case
+                        }
 
                     }
                 }
