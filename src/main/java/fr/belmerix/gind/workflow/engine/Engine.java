@@ -1,6 +1,7 @@
 package fr.belmerix.gind.workflow.engine;
 
 import fr.belmerix.gind.commons.utils.io.FileUtil;
+import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
 import fr.belmerix.gind.commons.utils.ws.LocalRegistry;
 import fr.belmerix.gind.commons.utils.ws.SPIWebServicePrimitives;
 import fr.belmerix.gind.commons.utils.xml.DOMUtil;
@@ -9,13 +10,12 @@ import fr.belmerix.gind.humantask.Humantask;
 import fr.belmerix.gind.humantask.client.HumanTaskClient;
 import fr.belmerix.gind.humantask.service.HumantaskSOAPImpl;
 import fr.belmerix.gind.marshaller.xml.XMLJAXBContext;
-import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
+import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.monitoring.client.ProcessMonitoringClient;
 import fr.belmerix.gind.monitoring.interceptor.SOAPSenderMonitoringThreadLocal;
 import fr.belmerix.gind.process.GJaxbDeployResult;
 import fr.belmerix.gind.rio.PluginCollaborativeModel;
-import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
 import fr.belmerix.gind.transport.protocols.soap.handler.SOAPHandler;
 import fr.belmerix.gind.transport.protocols.soap.handler.SOAPHeader;
 import fr.belmerix.gind.workflow.engine.compiler.AbstractCompiler;

@@ -126,16 +126,8 @@ public class Execution {
 		this.status = status;
 	}
 
-	public Throwable getException() {
-		return this.exception;
-	}
-
 	public void setException(Throwable exception) {
 		this.exception = exception;
-	}
-
-	public boolean isProcessCorrectlyEnded() {
-		return this.processCorrectlyEnded;
 	}
 
 	public void setProcessCorrectlyEnded(boolean processCorrectlyEnded) {
@@ -281,8 +273,12 @@ public class Execution {
 
 	/**
 	 * Runs the execution along the transitions it was given (next), on this thread, until its branch is over.
+	 *
+	 * @param restartFromBeginning callers pass false: the run goes on from the transitions given
+	 * @param inNewThread callers pass false: the run takes this thread
+	 * @param endListener callers give none (null): the caller learns the end when run returns
 	 */
-	public void run(boolean unused1, boolean unused2, Object unused3) throws Exception {
+	public void run(boolean restartFromBeginning, boolean inNewThread, Object endListener) throws Exception {
 		List<Transition> transitions = this.chosenTransitions == null ? List.of() : this.chosenTransitions;
 		this.chosenTransitions = null;
 		try {

@@ -1,6 +1,7 @@
 package fr.belmerix.gind.workflow.engine;
 
 import fr.belmerix.gind.commons.utils.xml.DOMUtil;
+import fr.belmerix.gind.event.helper.WSNHelper;
 import fr.belmerix.gind.marshaller.xml.XMLJAXBContext;
 import fr.belmerix.gind.transport.protocols.soap.handler.SOAPSender;
 import fr.belmerix.gind.transport.protocols.soap.handler.interceptor.SOAPInterceptor;
@@ -49,8 +50,11 @@ public class NotificationManager {
 
 		/**
 		 * Sends a Notify holding the event to each consumer subscribed to the topic (or to all process events).
+		 *
+		 * @param producerReference callers give none (null): the Notify names no producer
+		 * @param asynchronous callers pass false: the Notify is sent on this thread
 		 */
-		public void sendNotificationOnTopic(Object event, QName topic, Object unused1, boolean unused2) throws Exception {
+		public void sendNotificationOnTopic(Object event, QName topic, Object producerReference, boolean asynchronous) throws Exception {
 			Document message = XMLJAXBContext.getInstance().marshallAnyElement(event);
 			for (GJaxbSubscribe s : NotificationManager.this.subscriptions.values()) {
 				if (s.getFilter() != null && s.getFilter().getTopicExpression().stream().map(GJaxbTopicExpressionType::getValue)
@@ -85,7 +89,7 @@ public class NotificationManager {
 		Element notify = (Element) doc.appendChild(doc.createElementNS(WSN_NAMESPACE, "wsnt:Notify"));
 		Element notification = (Element) notify.appendChild(doc.createElementNS(WSN_NAMESPACE, "wsnt:NotificationMessage"));
 		Element topicElement = (Element) notification.appendChild(doc.createElementNS(WSN_NAMESPACE, "wsnt:Topic"));
-		topicElement.setAttribute("Dialect", "http://docs.oasis-open.org/wsn/t-1/TopicExpression/Simple");
+		topicElement.setAttribute("Dialect", WSNHelper.SIMPLE_TOPIC_DIALECT);
 		topicElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:tns", topic.getNamespaceURI());
 		topicElement.setTextContent("tns:" + topic.getLocalPart());
 		notification.appendChild(doc.createElementNS(WSN_NAMESPACE, "wsnt:Message")).appendChild(doc.importNode(message.getDocumentElement(), true));

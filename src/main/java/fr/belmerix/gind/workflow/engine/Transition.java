@@ -27,10 +27,6 @@ public class Transition {
 		return this.name;
 	}
 
-	public Scope getScope() {
-		return this.scope;
-	}
-
 	public void setScope(Scope scope) {
 		this.scope = scope;
 	}

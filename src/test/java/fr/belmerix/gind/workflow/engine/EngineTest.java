@@ -1,6 +1,5 @@
 package fr.belmerix.gind.workflow.engine;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.belmerix.gind.commons.utils.ws.LocalRegistry;

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 /**
- * J8 and J9: the takeover example, run once with the belt breakdown in the governance: the rule on the upkeep scope
+ * The takeover example, run once with the belt breakdown in the governance: the rule on the upkeep scope
  * launches the breakdown recovery, which takes the upkeep over.
  */
 public class EventFlowTest {

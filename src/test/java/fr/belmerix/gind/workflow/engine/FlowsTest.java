@@ -13,8 +13,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3a to J3d: the flows process of the example, run once for an order of 200 with the procedure Careful; what ran is
- * read from the monitoring exchanges.
+ * Gateways, joins, scope iterations and procedure flows: the flows process of the example, run once for an order
+ * of 200 with the procedure Careful; what ran is read from the monitoring exchanges.
  */
 public class FlowsTest {
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 /**
- * J15: the README's example, held by its human task, modified while it runs.
+ * A running process is changed: the README's example, held by its human task, modified while it runs.
  */
 public class HotModificationTest {
 

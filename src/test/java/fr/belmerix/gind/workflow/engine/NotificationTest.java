@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
 /**
- * J16: a consumer subscribed to the deployment service gets a Notify on the topic of each event and on
+ * A consumer subscribed to the deployment service gets a Notify on the topic of each event and on
  * allProcessTopic.
  */
 public class NotificationTest {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10: the followed otherwise flow of the release example unpublishes the expected twin it lists and the action plan
+ * The followed otherwise flow of the release example unpublishes the expected twin it lists and the action plan
  * only it treats; the one another objective treats stays.
  */
 public class OtherwiseReleaseTest {

@@ -25,8 +25,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 /**
- * J12 to J14 on the plant process of the example: cut (30 min, +40 late supplier, -10 buffer stock: 60) and weld
- * ([40,70], max: 70) in parallel, then paint (20); costs 100, 50, 10; qualities 0.9, 0.95, 1.
+ * SIMULATION (indicators, dates, probability) and CALCULATION (objectives) on the plant process of the example:
+ * cut (30 min, +40 late supplier, -10 buffer stock: 60) and weld ([40,70], max: 70) in parallel, then paint (20);
+ * costs 100, 50, 10; qualities 0.9, 0.95, 1.
  */
 public class SimulationTest {
 

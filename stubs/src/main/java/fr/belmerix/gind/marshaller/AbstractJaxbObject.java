@@ -50,10 +50,6 @@ public abstract class AbstractJaxbObject {
 		return this.domNode;
 	}
 
-	public void setDOMNode(Node domNode) {
-		this.domNode = domNode;
-	}
-
 	public Binder<Node> getBinder() {
 		if (this.binder == null && this.naturalParent != null) {
 			return this.naturalParent.getBinder();

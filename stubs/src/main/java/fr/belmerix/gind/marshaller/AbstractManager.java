@@ -9,10 +9,9 @@ package fr.belmerix.gind.marshaller;
 public abstract class AbstractManager<T> {
 
 	/**
-	 * LAZY: nothing is read at construction, each question reads the models as they are then; EAGER: the
-	 * models may be read once, at construction.
+	 * LAZY: nothing is read at construction, each question reads the models as they are then.
 	 */
 	public enum Mode {
-		LAZY, EAGER
+		LAZY
 	}
 }

@@ -8,14 +8,7 @@ public class SubscribeOnDeploymentServiceFault extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	private final GJaxbSubscribeOnDeploymentServiceFault faultInfo;
-
 	public SubscribeOnDeploymentServiceFault(String message, GJaxbSubscribeOnDeploymentServiceFault faultInfo, Throwable cause) {
 		super(message, cause);
-		this.faultInfo = faultInfo;
-	}
-
-	public GJaxbSubscribeOnDeploymentServiceFault getFaultInfo() {
-		return this.faultInfo;
 	}
 }

@@ -17,8 +17,6 @@ public class VariableDefinition {
 	}
 
 	private final String name;
-	private final GJaxbElement elementDefinition;
-	private final XSDSchemaManager schemaManager;
 	private final Mode mode;
 	private final VariableValueMerger merger;
 	private final VariableValueCloner cloner;
@@ -31,8 +29,6 @@ public class VariableDefinition {
 	public VariableDefinition(String name, GJaxbElement elementDefinition, XSDSchemaManager schemaManager, Mode mode, VariableValueMerger merger,
 			VariableValueCloner cloner) {
 		this.name = name;
-		this.elementDefinition = elementDefinition;
-		this.schemaManager = schemaManager;
 		this.mode = mode;
 		this.merger = merger;
 		this.cloner = cloner;
@@ -40,14 +36,6 @@ public class VariableDefinition {
 
 	public String getName() {
 		return this.name;
-	}
-
-	public GJaxbElement getElementDefinition() {
-		return this.elementDefinition;
-	}
-
-	public XSDSchemaManager getSchemaManager() {
-		return this.schemaManager;
 	}
 
 	public Mode getMode() {

@@ -23,9 +23,9 @@ public class WSNHelper {
 	/**
 	 * @param consumerAddress where the notifications are to be sent
 	 * @param topic the topic subscribed to
-	 * @param unused no other filter is supported: null
+	 * @param messageContentFilter no filter on the message content is supported: null
 	 */
-	public GJaxbSubscribe createSubscription(String consumerAddress, QName topic, Object unused) {
+	public GJaxbSubscribe createSubscription(String consumerAddress, QName topic, Object messageContentFilter) {
 		GJaxbSubscribe subscribe = new GJaxbSubscribe();
 		subscribe.setConsumerReference(new GJaxbEndpointReferenceType());
 		subscribe.getConsumerReference().setAddress(new GJaxbAttributedURIType());

@@ -11,7 +11,6 @@ import javax.xml.namespace.QName;
  */
 public class Resource {
 
-	private final File processResource;
 	private final File wsdlFile;
 	private final File mainDirectory;
 	private final QName serviceQName;
@@ -19,12 +18,9 @@ public class Resource {
 	private final URL endpointURL;
 	private final String collaborationName;
 	private final String knowledgeSpaceName;
-	private final String deploymentId;
-	private final Date deploymentDate;
 
 	public Resource(File processResource, File wsdlFile, File mainDirectory, QName serviceQName, String endpointName, URL endpointURL,
 			String collaborationName, String knowledgeSpaceName, String deploymentId, Date deploymentDate) {
-		this.processResource = processResource;
 		this.wsdlFile = wsdlFile;
 		this.mainDirectory = mainDirectory;
 		this.serviceQName = serviceQName;
@@ -32,12 +28,6 @@ public class Resource {
 		this.endpointURL = endpointURL;
 		this.collaborationName = collaborationName;
 		this.knowledgeSpaceName = knowledgeSpaceName;
-		this.deploymentId = deploymentId;
-		this.deploymentDate = deploymentDate;
-	}
-
-	public File getProcessResource() {
-		return this.processResource;
 	}
 
 	public File getWsdlFile() {
@@ -66,13 +56,5 @@ public class Resource {
 
 	public String getKnowledgeSpaceName() {
 		return this.knowledgeSpaceName;
-	}
-
-	public String getDeploymentId() {
-		return this.deploymentId;
-	}
-
-	public Date getDeploymentDate() {
-		return this.deploymentDate;
 	}
 }

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J17: the repository of deployed resources. */
+/** The repository of deployed resources: what it adds, finds and refuses. */
 class RepositoryManagerTest {
 
 	private static final List<String> PRIO = List.of("prio");

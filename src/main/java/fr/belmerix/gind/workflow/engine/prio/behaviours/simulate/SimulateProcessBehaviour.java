@@ -106,7 +106,9 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
             } else {
                 execution.getContext().put("startDate", request.getStartDate());
             }
-            if (indicatorManager == null && !projectModel.getNode().isEmpty()) indicatorManager = new IndicatorManager(projectModel.getNode().get(0));
+            if (indicatorManager == null && !projectModel.getNode().isEmpty()) {
+                indicatorManager = new IndicatorManager(projectModel.getNode().get(0));
+            }
 
             // Compute the impacts of the selected potentialities on tasks
             riskImpactsOnTasks = calculatePotentialityImpact(request, execution, riskModel);

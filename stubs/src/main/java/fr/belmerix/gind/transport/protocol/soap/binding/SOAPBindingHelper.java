@@ -1,20 +1,16 @@
-// Stand-in for the platform's SOAP transport library: reads the SOAP 1.1 and 1.2 extensibility elements of WSDL 1.1 bindings and ports.
+// Stand-in for the platform's SOAP transport library: reads the SOAP 1.1 extensibility elements of WSDL 1.1 bindings and ports.
 package fr.belmerix.gind.transport.protocol.soap.binding;
 
 import gind.org.xmlsoap.schemas.wsdl.GJaxbTBinding;
 import gind.org.xmlsoap.schemas.wsdl.GJaxbTBindingOperation;
 import gind.org.xmlsoap.schemas.wsdl.GJaxbTPort;
 
-import jakarta.xml.bind.JAXBElement;
-
 import java.util.List;
-import java.util.Set;
 
 import org.w3c.dom.Element;
 
 /**
- * Reads soap:address, soap:operation and soap:binding, kept as DOM elements (or JAXB elements) among the
- * extensibility elements.
+ * Reads soap:address, soap:operation and soap:binding, kept as DOM elements among the extensibility elements.
  */
 public final class SOAPBindingHelper {
 
@@ -22,7 +18,7 @@ public final class SOAPBindingHelper {
 		DOCUMENT, RPC
 	}
 
-	private static final Set<String> SOAP_NAMESPACES = Set.of("http://schemas.xmlsoap.org/wsdl/soap/", "http://schemas.xmlsoap.org/wsdl/soap12/");
+	private static final String SOAP_NAMESPACE = "http://schemas.xmlsoap.org/wsdl/soap/";
 
 	private SOAPBindingHelper() {
 	}
@@ -55,23 +51,10 @@ public final class SOAPBindingHelper {
 	 */
 	private static String attribute(List<Object> extensions, String element, String attribute) {
 		for (Object extension : extensions) {
-			if (extension instanceof Element e && SOAP_NAMESPACES.contains(e.getNamespaceURI()) && element.equals(e.getLocalName())) {
+			if (extension instanceof Element e && SOAP_NAMESPACE.equals(e.getNamespaceURI()) && element.equals(e.getLocalName())) {
 				return e.hasAttribute(attribute) ? e.getAttribute(attribute) : null;
-			}
-			if (extension instanceof JAXBElement<?> j && SOAP_NAMESPACES.contains(j.getName().getNamespaceURI())
-					&& element.equals(j.getName().getLocalPart())) {
-				return beanProperty(j.getValue(), attribute);
 			}
 		}
 		return null;
-	}
-
-	private static String beanProperty(Object bean, String property) {
-		try {
-			Object value = bean.getClass().getMethod("get" + Character.toUpperCase(property.charAt(0)) + property.substring(1)).invoke(bean);
-			return value == null ? null : value.toString();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("No " + property + " on " + bean, e);
-		}
 	}
 }
