@@ -109,7 +109,7 @@ public class Engine {
 		List<String> extensions = this.compilers.stream().map(c -> c.getDeployer().getExtension()).toList();
 		File zip = resource;
 		if (resource.isDirectory()) {
-			zip = File.createTempFile(resource.getName(), ".zip");
+			zip = Files.createTempFile(resource.getName(), ".zip").toFile();
 			zip(resource, zip);
 		}
 		String name = resource.getName().replace(".zip", "");

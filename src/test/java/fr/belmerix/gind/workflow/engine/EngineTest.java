@@ -12,6 +12,7 @@ import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.process.GJaxbDeployResult;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
@@ -38,6 +39,19 @@ public class EngineTest {
 		assertTrue(new File(deployed, "order.wsdl").exists());
 		assertTrue(new File(deployed, "../schema/ProcessInstanceData.xsd").exists());
 		assertTrue(new File(deployed, "../generated/generated/generated/schema/genericModel.xsd").exists());
+	}
+
+	@Test
+	public void aFolderWithATwoCharacterNameDeploys() throws Exception {
+		Path example = Path.of("example/order");
+		Path folder = this.tmp.resolve("c1");
+		try (var files = Files.walk(example)) {
+			for (Path p : files.toList()) {
+				Files.copy(p, folder.resolve(example.relativize(p).toString()));
+			}
+		}
+
+		assertTrue(this.engine().deploy(folder.toFile()).getServiceQName().getLocalPart().startsWith("Order__d_deployment_"));
 	}
 
 	@Test

@@ -54,7 +54,9 @@ public class SimulateAbstractTaskBehaviour extends AbstractSimpleBehaviour {
 
 		Map<String, List<GJaxbImpact>> riskImpactsOnTask = riskImpactsOnTasks.get(getNode().getModel().getId());
 
-		calculIndicatorsOnTask(getNode(), execution, riskImpactsOnTask, request);
+		synchronized (execution.getTopParent().getContext()) {
+			calculIndicatorsOnTask(getNode(), execution, riskImpactsOnTask, request);
+		}
 	}
 
 	public void calculIndicatorsOnTask(Node node, Execution execution, Map<String, List<GJaxbImpact>> riskImpactsOnTask, GJaxbRunSync request) throws Exception {
