@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDateTime;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -30,11 +31,7 @@ public class ComputerTaskTest {
 		// the example, its Good's endpoint address moved from port 9700 to the test's stand-in (the WSDL's own
 		// address, http://localhost:9700/pricing, is served by no stand-in)
 		Path example = this.tmp.resolve("computer");
-		try (var files = Files.walk(Path.of("example/computer"))) {
-			for (Path p : files.toList()) {
-				Files.copy(p, example.resolve(Path.of("example/computer").relativize(p).toString()));
-			}
-		}
+		FileUtils.copyDirectory(new File("example/computer"), example.toFile());
 		Path partners = example.resolve("context_partners.xml");
 		Files.writeString(partners, Files.readString(partners).replace("http://localhost:9700/", StandIn.url("/")));
 

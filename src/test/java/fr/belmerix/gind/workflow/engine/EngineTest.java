@@ -12,10 +12,10 @@ import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.process.GJaxbDeployResult;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
@@ -43,15 +43,10 @@ public class EngineTest {
 
 	@Test
 	public void aFolderWithATwoCharacterNameDeploys() throws Exception {
-		Path example = Path.of("example/order");
-		Path folder = this.tmp.resolve("c1");
-		try (var files = Files.walk(example)) {
-			for (Path p : files.toList()) {
-				Files.copy(p, folder.resolve(example.relativize(p).toString()));
-			}
-		}
+		File folder = this.tmp.resolve("c1").toFile();
+		FileUtils.copyDirectory(new File("example/order"), folder);
 
-		assertTrue(this.engine().deploy(folder.toFile()).getServiceQName().getLocalPart().startsWith("Order__d_deployment_"));
+		assertTrue(this.engine().deploy(folder).getServiceQName().getLocalPart().startsWith("Order__d_deployment_"));
 	}
 
 	@Test

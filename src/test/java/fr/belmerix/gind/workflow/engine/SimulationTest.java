@@ -34,13 +34,23 @@ public class SimulationTest {
 	@TempDir
 	Path tmp;
 
-	@Test
-	public void simulationComputesTheIndicatorsAlongThePathsTheDatesAndTheProbability() throws Exception {
+	/** Deploys the example's plant process on a new engine and runs the request: the reply's simulation results. */
+	private GJaxbSimulationResults simulate(org.w3c.dom.Document request) throws Exception {
 		Engine engine = new Engine(StandIn.settings(this.tmp.resolve("repository"), true));
 		String process = engine.deploy(new File("example/simulation")).getServiceQName().getLocalPart();
-		Element reply = engine.run(process, DOMUtil.getInstance().parse(new File("example/requests/simulation.xml")));
-		GJaxbSimulationResults results = XMLJAXBContext.getInstance()
-				.unmarshallDocument(DOMUtil.getInstance().createDocumentFromElement(reply), GJaxbRunSyncResponse.class).getSimulationResults();
+		return XMLJAXBContext.getInstance().unmarshallDocument(DOMUtil.getInstance().createDocumentFromElement(engine.run(process, request)),
+				GJaxbRunSyncResponse.class).getSimulationResults();
+	}
+
+	private static String cutDuration(GJaxbSimulationResults results) {
+		return GenericModelHelper.findProperty("duration",
+				results.getSimulationOutputByProcess().getOuputByTasks().getNode().stream().filter(n -> n.getId().equals("cut")).findFirst().get().getProperty())
+				.getValue();
+	}
+
+	@Test
+	public void simulationComputesTheIndicatorsAlongThePathsTheDatesAndTheProbability() throws Exception {
+		GJaxbSimulationResults results = this.simulate(DOMUtil.getInstance().parse(new File("example/requests/simulation.xml")));
 
 		GJaxbIndicator duration = ProcessInstanceIndicatorHelper.findIndicator("duration", results.getSimulationOutputByProcess().getIndicator());
 		assertEquals(90f, duration.getIndicatorValue().getSimulatedValue().getPrecise());
@@ -49,9 +59,7 @@ public class SimulationTest {
 				.getSimulatedValue().getPrecise());
 		assertEquals(0.855f, ProcessInstanceIndicatorHelper.findIndicator("quality", results.getSimulationOutputByProcess().getIndicator()).getIndicatorValue()
 				.getSimulatedValue().getPrecise(), 0.0001f);
-		assertEquals("60", GenericModelHelper.findProperty("duration",
-				results.getSimulationOutputByProcess().getOuputByTasks().getNode().stream().filter(n -> n.getId().equals("cut")).findFirst().get().getProperty())
-				.getValue());
+		assertEquals("60", cutDuration(results));
 		assertEquals("2027-01-04T00:00", results.getStartDate().toGregorianCalendar().toZonedDateTime().toLocalDateTime().toString());
 		assertEquals(90, java.time.Duration.between(results.getStartDate().toGregorianCalendar().toInstant(), results.getEndDate().toGregorianCalendar().toInstant())
 				.toMinutes());
@@ -60,15 +68,12 @@ public class SimulationTest {
 
 	@Test
 	public void aStartDateInTheRequestReplacesTheProjectBeginDate() throws Exception {
-		Engine engine = new Engine(StandIn.settings(this.tmp.resolve("repository"), true));
-		String process = engine.deploy(new File("example/simulation")).getServiceQName().getLocalPart();
 		org.w3c.dom.Document request = DOMUtil.getInstance().parse(new File("example/requests/simulation.xml"));
 		Element type = (Element) request.getElementsByTagNameNS("http://www.gind.belmerix.fr/process/instance", "executionType").item(0);
 		Element startDate = request.createElementNS(type.getNamespaceURI(), "pi:startDate");
 		startDate.setTextContent("2027-02-01T08:00:00");
 		type.getParentNode().insertBefore(startDate, type.getNextSibling());
-		GJaxbSimulationResults results = XMLJAXBContext.getInstance().unmarshallDocument(
-				DOMUtil.getInstance().createDocumentFromElement(engine.run(process, request)), GJaxbRunSyncResponse.class).getSimulationResults();
+		GJaxbSimulationResults results = this.simulate(request);
 
 		assertEquals("2027-02-01T08:00", results.getStartDate().toGregorianCalendar().toZonedDateTime().toLocalDateTime().toString());
 		assertEquals(90, java.time.Duration.between(results.getStartDate().toGregorianCalendar().toInstant(), results.getEndDate().toGregorianCalendar().toInstant())
@@ -77,16 +82,10 @@ public class SimulationTest {
 
 	@Test
 	public void theBufferStockReducesNothingWhenNoPotentialityIsChosen() throws Exception {
-		Engine engine = new Engine(StandIn.settings(this.tmp.resolve("repository"), true));
-		String process = engine.deploy(new File("example/simulation")).getServiceQName().getLocalPart();
 		org.w3c.dom.Document request = DOMUtil.getInstance().parse(new File("example/requests/simulation.xml"));
 		request.getElementsByTagNameNS("http://www.gind.belmerix.fr/process/instance", "value").item(1).setTextContent("[]");
-		GJaxbSimulationResults results = XMLJAXBContext.getInstance().unmarshallDocument(
-				DOMUtil.getInstance().createDocumentFromElement(engine.run(process, request)), GJaxbRunSyncResponse.class).getSimulationResults();
 
-		assertEquals("30", GenericModelHelper.findProperty("duration",
-				results.getSimulationOutputByProcess().getOuputByTasks().getNode().stream().filter(n -> n.getId().equals("cut")).findFirst().get().getProperty())
-				.getValue());
+		assertEquals("30", cutDuration(this.simulate(request)));
 	}
 
 	@Test
