@@ -240,7 +240,7 @@ public class ProcessBehaviour extends ScopeBehaviour implements ProcessBehaviour
 			simulateProcessBehaviour.executeOnEnded(execution);
 		} else if (request.getExecutionType().equals(GJaxbExecType.CALCULATION)) {
 			calculateProcessBehaviour.setNode(getNode());
-			calculateProcessBehaviour.executeOnStarted(execution);
+			calculateProcessBehaviour.executeOnEnded(execution);
 		}
 		execution.setProcessCorrectlyEnded(true);
 	}
