@@ -8,6 +8,7 @@ import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.monitoring.interceptor.SOAPSenderMonitoringThreadLocal;
 import fr.belmerix.gind.process.instance.GJaxbRunSync;
 import fr.belmerix.gind.transport.protocols.soap.handler.SOAPSender;
+import fr.belmerix.gind.transport.protocols.soap.handler.interceptor.SOAPInterceptor;
 import fr.belmerix.gind.websocket.command.data.GJaxbGetResult;
 import fr.belmerix.gind.workflow.engine.Execution;
 import fr.belmerix.gind.workflow.engine.Node;
@@ -52,7 +53,7 @@ public class SimulateHumanTaskBehaviour extends SimulateAbstractTaskBehaviour {
 			List<String> breakpoints = Arrays.asList(breakpointsString.replace("[", "").replace("]", "").split(","));
 			for (String breakpoint : breakpoints) {
 				if (breakpoint.trim().equals(name.trim())) {
-					SOAPSender soapSender = null;
+					SOAPSender soapSender = new SOAPSender(new SOAPInterceptor[] {});
 					SOAPSenderMonitoringThreadLocal sender = (SOAPSenderMonitoringThreadLocal) execution.getContext().get("sender");
 					if (sender != null) {
 						soapSender = sender.get();
