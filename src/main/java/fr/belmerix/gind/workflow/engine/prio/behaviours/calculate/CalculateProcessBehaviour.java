@@ -48,7 +48,7 @@ public class CalculateProcessBehaviour extends ScopeBehaviour implements Calcula
 					if ((!projectModel.getNode().isEmpty()) && GenericModelHelper.findProperty("begin date", projectModel.getNode().get(0).getProperty()) != null) {
 						GJaxbNode project = projectModel.getNode().get(0);
 						String startDateProp = GenericModelHelper.findProperty("begin date", project.getProperty()).getValue();
-						String startDateString = startDateProp.substring(0, startDateProp.indexOf("T")).replace("\"", "").replace("'", "");
+						String startDateString = startDateProp.split("T")[0].replace("\"", "").replace("'", "");
 
 						Date startDate = dateFormatter.parse(startDateString);
 						request.setStartDate(XMLGregorianCalendarHelper.getInstance().getNewCalendar(startDate));

@@ -88,13 +88,14 @@ public class SimulateAbstractTaskBehaviour extends AbstractSimpleBehaviour {
 					execution.getCachedIndicatorValues().put(node, tmp);
 				}
 
-				// interpret the indicator for this task once, then reuse the cached value
+				// interpret the indicator for this task once, then reuse a copy of the cached value (the impacts below change it)
 				GJaxbIndicatorValueType currentTaskIndicatorValue = execution.getCachedIndicatorValues().get(node).get(indicator.getDefinition().getName());
 				if (currentTaskIndicatorValue == null) {
 					currentTaskIndicatorValue = indicatorManager.interpretFromNode(indicator.getDefinition().getName(), node.getModel(), node.getProcess().getSubProcess(), null,
 							GJaxbExecType.SIMULATION, false);
 					execution.getCachedIndicatorValues().get(node).put(indicator.getDefinition().getName(), currentTaskIndicatorValue);
 				}
+				currentTaskIndicatorValue = GenericModelHelper.clone(currentTaskIndicatorValue, GJaxbIndicatorValueType.class);
 
 				Float simulatedCurrentTaskValue = SimulateProcessBehaviour.getSimulatedValue(currentTaskIndicatorValue, rangeStrategy);
 

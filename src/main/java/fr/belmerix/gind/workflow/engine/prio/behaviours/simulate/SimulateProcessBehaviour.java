@@ -94,7 +94,7 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
                 if (project != null &&GenericModelHelper.findProperty("begin date", projectModel.getNode().get(0).getProperty()) != null) {
 
                     String startDateProp = GenericModelHelper.findProperty("begin date", project.getProperty()).getValue();
-                    String startDateString = startDateProp.substring(0, startDateProp.indexOf("T")).replace("\"", "").replace("\'", "");
+                    String startDateString = startDateProp.split("T")[0].replace("\"", "").replace("\'", "");
                     Date startDate = this.dateFormatter.parse(startDateString);
 
                     request.setStartDate(XMLGregorianCalendarHelper.getInstance().getNewCalendar(startDate));
@@ -290,7 +290,7 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
                     STRATEGIES_LOOP: for (String strategyActivate : strategies) {
                         List<GJaxbNode> strategyModel = potentialityManager.getNodesByType(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Procedure"));
                         for (GJaxbNode strategy : strategyModel) {
-                            if (strategyActivate.equals(GenericModelHelper.findProperty("name", strategy.getProperty()).getValue())) {
+                            if (strategyActivate.trim().equals(GenericModelHelper.findProperty("name", strategy.getProperty()).getValue())) {
                                 for (GJaxbEdge edge : potentialityManager.findInputEdgesOfNode(strategy)) {
                                     if (edge.getSource() == potentialityModel) {
                                         strategyFound = strategy;
@@ -415,7 +415,7 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
 
                                 for (GJaxbNode.BrokenEdges.BrokenEdge beRI : procedure.getBrokenEdges().getBrokenEdge()) {
                                     if (beRI.getEdge().getType().equals(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Reduced_Impacts"))) {
-                                        GJaxbProperty kpiPropRI = GenericModelHelper.findProperty("kpi", procedure.getProperty());
+                                        GJaxbProperty kpiPropRI = GenericModelHelper.findProperty("kpi", beRI.getEdge().getProperty());
                                         String reducedTaskId;
 
                                         // add its list of associated instances
