@@ -16,6 +16,7 @@ import fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -73,6 +74,15 @@ public class EventFlowTest {
 		assertEquals(Execution.Status.ENDED, recovery.getStatus());
 		assertEquals("DONE", entry("fix", "Achieved"));
 		assertEquals("DONE", entry("check", "Achieved"));
+	}
+
+	/** The instance of the example deployed once more fires the rule too. */
+	@Test
+	public void theRuleFiresAgainInAnotherInstance() throws Exception {
+		String again = engine.deploy(new File("example/takeover")).getServiceQName().getLocalPart();
+		StandIn.runAsync(engine, again, "example/requests/takeover.xml").join();
+		assertEquals(List.of("Mediation Task"), StandIn.server().getExchanges().values().stream()
+				.filter(e -> again.equals(e.getProcessName()) && "Replace the broken belt".equals(e.getTaskName())).map(e -> e.getContent()).toList());
 	}
 
 	@Test

@@ -77,8 +77,8 @@ public class PrioEventFlowHandler implements EventFlowHandler {
 	// "<scope-execution-key>::<edge-id>") — a rule still true on the next tick must not
 	// re-launch its recovery branch.
 	private final Set<String> fired = ConcurrentHashMap.newKeySet();
-	// Rules whose recovery has ALREADY been launched, in any execution (keys are the rule's
-	// edge ids): ticking must not multiply the recovery branches.
+	// Rules whose recovery has ALREADY been launched, in any execution of a top process instance
+	// (keys are "<top-execution-name>::<edge-id>"): ticking must not multiply the recovery branches.
 	private final Set<String> firedEdgeIds = ConcurrentHashMap.newKeySet();
 	// Recoveries already launched (keys are "<top-execution-name>::<recovery-node-id>"): a
 	// recovery node is launched at most once per top process instance.
@@ -113,7 +113,7 @@ public class PrioEventFlowHandler implements EventFlowHandler {
 		// The scope ended before some of its rules fired: their recoveries will never start.
 		if (pollingJobs.containsKey(key) && scopeNode.getBehaviour() instanceof ScopeBehaviour) {
 			for (Transition eventFlow : eventFlowsOf(scopeNode)) {
-				if (!firedEdgeIds.contains(((GJaxbEdge) eventFlow.getModel()).getId())) {
+				if (!firedEdgeIds.contains(execution.getTopParent().getName() + "::" + ((GJaxbEdge) eventFlow.getModel()).getId())) {
 					LOG.info("[EVENT-FLOW] {} : finished before the rule of {} fired, this recovery will not start",
 							scopeNode.getName(),
 							eventFlow.getOutgoingNode() != null ? eventFlow.getOutgoingNode().getName() : "?");
@@ -197,7 +197,8 @@ public class PrioEventFlowHandler implements EventFlowHandler {
 		for (Transition eventFlow : eventFlows) {
 			GJaxbEdge edge = (GJaxbEdge) eventFlow.getModel();
 			String firedKey = key + "::" + edge.getId();
-			if (fired.contains(firedKey) || firedEdgeIds.contains(edge.getId())) {
+			String edgeKey = sourceExecution.getTopParent().getName() + "::" + edge.getId();
+			if (fired.contains(firedKey) || firedEdgeIds.contains(edgeKey)) {
 				continue;
 			}
 			// A rule without target has nothing to launch: it is evaluated but never fires.
@@ -224,7 +225,7 @@ public class PrioEventFlowHandler implements EventFlowHandler {
 				continue;
 			}
 			if (result && recoveryNode != null) {
-				if (firedRecoveries.add(recoveryKey) && fired.add(firedKey) && firedEdgeIds.add(edge.getId())) {
+				if (firedRecoveries.add(recoveryKey) && fired.add(firedKey) && firedEdgeIds.add(edgeKey)) {
 					LOG.info("[EVENT-FLOW] {} : rule fired, launching recovery {}: it takes over the preventive objective", scopeNode.getName(), recoveryNode.getName());
 					// Targeted at the nominal — the Scope itself when the rule is declared on the
 					// scope node, its first Scope otherwise.
