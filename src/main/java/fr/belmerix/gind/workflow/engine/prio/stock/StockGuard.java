@@ -137,33 +137,39 @@ public final class StockGuard implements TaskResourceGuard, StockLevels.Listener
     }
 
     String waitingFor = null;
-    while (true) {
-      // Compteur de changements avant la lecture des stocks.
-      long seen;
-      synchronized (changes) {
-        seen = changeCount;
-      }
-      String missing = take(store, consumes);
-      if (missing == null) {
-        LOG.info("[STOCK] {} : takes {}", taskNode.getName(), describe(consumes));
-        if (waitingFor != null) {
-          PreventiveTakeover.saveExchange(execution, taskNode, STOCK_AVAILABLE, taskNode);
+    try {
+      while (true) {
+        // Compteur de changements avant la lecture des stocks.
+        long seen;
+        synchronized (changes) {
+          seen = changeCount;
         }
-        return new Taken(store, consumes, produces, allocated);
-      }
-      // Un échange n'est sauvegardé que lorsque ce qui manque change.
-      if (!missing.equals(waitingFor)) {
-        waitingFor = missing;
-        LOG.info("[STOCK] {} : waiting for stock, {}", taskNode.getName(), missing);
-        PreventiveTakeover.saveExchange(execution, taskNode, WAITING_FOR_STOCK + ": " + missing, taskNode);
-      }
-      synchronized (changes) {
-        // Si un changement est arrivé depuis la lecture, on relit sans attendre.
-        if (changeCount == seen) {
-          changes.wait(SAFETY_REREAD_MS);
+        String missing = take(store, consumes);
+        if (missing == null) {
+          LOG.info("[STOCK] {} : takes {}", taskNode.getName(), describe(consumes));
+          if (waitingFor != null) {
+            PreventiveTakeover.saveExchange(execution, taskNode, STOCK_AVAILABLE, taskNode);
+          }
+          return new Taken(store, consumes, produces, allocated);
         }
+        // Un échange n'est sauvegardé que lorsque ce qui manque change.
+        if (!missing.equals(waitingFor)) {
+          waitingFor = missing;
+          LOG.info("[STOCK] {} : waiting for stock, {}", taskNode.getName(), missing);
+          PreventiveTakeover.saveExchange(execution, taskNode, WAITING_FOR_STOCK + ": " + missing, taskNode);
+        }
+        synchronized (changes) {
+          // Si un changement est arrivé depuis la lecture, on relit sans attendre.
+          if (changeCount == seen) {
+            changes.wait(SAFETY_REREAD_MS);
+          }
+        }
+        stopIfProcessStopped(execution, taskNode);
       }
-      stopIfProcessStopped(execution, taskNode);
+    } catch (Exception e) {
+      // Le passage échoue avant de tenir ses stocks : son choix de sortie est rendu.
+      StockAllocation.giveBack(allocated);
+      throw e;
     }
   }
 
