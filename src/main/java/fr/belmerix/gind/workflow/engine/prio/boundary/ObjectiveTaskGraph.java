@@ -57,7 +57,9 @@ public final class ObjectiveTaskGraph {
 	 */
 	public static void refreshProcess(Process process) {
 		PROCESSES.put(process.getName(), process);
-		SKIPPED_TASKS.computeIfAbsent(process.getName(), k -> ConcurrentHashMap.newKeySet()).addAll(skippedTasks(process));
+		Set<Node> skipped = ConcurrentHashMap.newKeySet();
+		skipped.addAll(skippedTasks(process));
+		SKIPPED_TASKS.put(process.getName(), skipped);
 	}
 
 	/**
