@@ -398,7 +398,10 @@ public final class PreventiveTakeover implements TaskSkipHandler {
             }
             LOG.info("[TAKEOVER] {} : branch head, the move {} of its actor is over ({}), the branch goes on",
                     taskNode.getName(), move.getName(), status);
-            saveExchange(execution, taskNode, DONE_BY_PREVENTIVE, taskNode);
+            if (status == AbstractBehaviour.Status.ENDED) {
+                updateHumanTask(execution, taskNode, move.getModel(), false);
+                saveExchange(execution, taskNode, DONE_BY_PREVENTIVE, taskNode);
+            }
             return true;
         }
         Set<String> objectives = ObjectiveTaskGraph.objectivesOf(twin.getModel()).keySet();
@@ -418,6 +421,7 @@ public final class PreventiveTakeover implements TaskSkipHandler {
             status = statusOf(execution, twin);
         }
         LOG.info("[TAKEOVER] {} : branch head, its twin {} has ended, the branch goes on", taskNode.getName(), twin.getName());
+        updateHumanTask(execution, taskNode, twin.getModel(), false);
         saveExchange(execution, taskNode, DONE_BY_PREVENTIVE, taskNode);
         return true;
     }
