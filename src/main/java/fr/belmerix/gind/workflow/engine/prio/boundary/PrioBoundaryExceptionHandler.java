@@ -151,7 +151,7 @@ public class PrioBoundaryExceptionHandler implements BoundaryExceptionHandler {
     }
 
     @Override
-    public void taskFinished(Execution execution, Node taskNode) {
+    public synchronized void taskFinished(Execution execution, Node taskNode) {
         String key = jobKey(execution, taskNode);
         cancelPolling(key);
         interrupts.remove(key);
@@ -194,8 +194,13 @@ public class PrioBoundaryExceptionHandler implements BoundaryExceptionHandler {
             }
             LOG.info("[EXCEPTION-FLOW] {} : {} rule(s) became true while running, interrupting the task",
                     taskNode.getName(), fired.size());
-            interrupts.put(key, fired);
-            cancelPolling(key);
+            synchronized (this) {
+                if (!pollingJobs.containsKey(key)) {
+                    return; // the task finished during this tick
+                }
+                interrupts.put(key, fired);
+                cancelPolling(key);
+            }
             // Mark the deployed Human task as ERROR to reflect the recovery decision.
             markNominalHumanTaskAsError(evalCtx, taskNode, fired);
         } catch (Throwable e) {
