@@ -3,7 +3,6 @@ package fr.belmerix.gind.workflow.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.commons.utils.xml.XMLPrettyPrinter;
 import fr.belmerix.gind.eventcommonsdata.GJaxbDirectionType;
 import fr.belmerix.gind.eventcommonsdata.GJaxbExchange;
@@ -16,10 +15,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 public class ComputerTaskTest {
 
@@ -34,10 +35,24 @@ public class ComputerTaskTest {
 		FileUtils.copyDirectory(new File("example/computer"), example.toFile());
 		Path partners = example.resolve("context_partners.xml");
 		Files.writeString(partners, Files.readString(partners).replace("http://localhost:9700/", StandIn.url("/")));
+		// computePrice also has an output, quantity, that the reply carries
+		Path prio = example.resolve("computer.prio");
+		Files.writeString(prio, Files.readString(prio).replace("<value>computePrice</value></property>", "<value>computePrice</value></property><property><name>Output Properties</name>"
+				+ "<value>[[{\"name\": \"name\", \"value\": \"quantity\"}, {\"name\": \"value\", \"value\": \"\"}, {\"name\": \"metaModel\", \"value\": \"{\\\"name\\\": \\\"quantity\\\", \\\"type\\\": \\\"number\\\"}\"}]]</value></property>"));
 
 		Engine engine = new Engine(StandIn.settings(this.tmp.resolve("repository"), true));
 		String process = engine.deploy(example.toFile()).getServiceQName().getLocalPart();
-		String reply = XMLPrettyPrinter.print(engine.run(process, DOMUtil.getInstance().parse(new File("example/requests/computer.xml"))));
+		CompletableFuture<Element> run = StandIn.runAsync(engine, process, "example/requests/computer.xml");
+
+		// while the press runs, the output of computePrice holds the quantity of the reply
+		Execution pressing = null;
+		while (pressing == null && !run.isDone()) {
+			pressing = engine.getRunningExecutions().values().stream().flatMap(l -> l.stream())
+					.filter(e -> e.getCurrentNode() != null && e.getCurrentNode().getName().startsWith("Press the parts")).findFirst().orElse(null);
+			Thread.sleep(100);
+		}
+		assertEquals("0", ((Element) pressing.getVariableValue("computePrice__outputs").getValue(pressing)).getTextContent());
+		String reply = XMLPrettyPrinter.print(run.get());
 		assertTrue(reply.contains(">priced</status>"), reply);
 
 		// the call of computePrice went through the monitored sender: a default instance of its input element,

@@ -282,7 +282,7 @@ public class ComputerFunctionGenerator extends AbstractFunctionGenerator {
         }
     }
 
-    private JSONArray createTableJSONPropertiesFromXMLDatas(List<Element> childsVar, GJaxbMetaProperty metaProp) throws Exception {
+    public JSONArray createTableJSONPropertiesFromXMLDatas(List<Element> childsVar, GJaxbMetaProperty metaProp) throws Exception {
         JSONArray tableArray = new JSONArray();
         for (Element childVar : childsVar) {
             LOG.trace("childVar: \n{}", XMLPrettyPrinter.print(childVar));

@@ -5,6 +5,7 @@ import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.eventcommonsdata.GJaxbProcessStatusType;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
+import fr.belmerix.gind.modeler.metamodel.GJaxbFormtypeType;
 import fr.belmerix.gind.modeler.metamodel.GJaxbMetaProperty;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.monitoring.interceptor.SOAPSenderMonitoringThreadLocal;
@@ -75,16 +76,16 @@ public class OrchestrateComputerTaskBehaviour extends AbstractSimpleBehaviour {
 
 				Document responseDOM = ((SOAPSender) sender.get()).sendSoapRequest(functionGen.getRequest(), functionGen.getEndpointAddress(), functionGen.getSoapAction(), monitoringContext, header);
 
-				SOAPHandler.extractPayload(responseDOM);
+				Document payload = SOAPHandler.extractPayload(responseDOM);
 
 				LOG.trace("invokedWS computer function: {}", GenericModelHelper.getName(jaxbNode));
 
-				// retorno de outputs da function
-				GJaxbProperty dataOutputs = null;
+				// retorno de outputs da function: each output of the task takes the element of its name in the reply
+				GJaxbProperty dataOutputs = GenericModelHelper.findProperty("Output Properties", jaxbNode.getProperty());
 
 				String varNameOutputs = RegExpHelper.toRegexFriendlyName(taskName) + "__outputs";
 				Element varOutputs = (Element) execution.getVariableValue(varNameOutputs).getValue(execution);
-				setPropertiesTaskAsVariable(dataOutputs, varOutputs);
+				setPropertiesTaskAsVariable(dataOutputs, varOutputs, payload.getDocumentElement(), (ComputerFunctionGenerator) functionGen);
 			} else {
 				LOG.warn("Impossible to find sender!!!");
 			}
@@ -93,7 +94,7 @@ public class OrchestrateComputerTaskBehaviour extends AbstractSimpleBehaviour {
 		}
 	}
 
-	private void setPropertiesTaskAsVariable(GJaxbProperty dataOutputs, Element var) throws Exception, Exception {
+	private void setPropertiesTaskAsVariable(GJaxbProperty dataOutputs, Element var, Element reply, ComputerFunctionGenerator functionGen) throws Exception, Exception {
 
 		try {
 			// Clean variable!
@@ -109,6 +110,10 @@ public class OrchestrateComputerTaskBehaviour extends AbstractSimpleBehaviour {
 					GJaxbProperty nameProp = GenericModelHelper.findProperty("name", props);
 					GJaxbProperty valueProp = GenericModelHelper.findProperty("value", props);
 					GJaxbMetaProperty metaProp = UnmarshallCompilerListener.convertMetaModelPropertyToObject(GenericModelHelper.findProperty("metaModel", props));
+					List<Element> results = DOMUtil.getInstance().findElementsByNameWithoutNS(reply, RegExpHelper.toRegexFriendlyName(nameProp.getValue()), false);
+					if (!results.isEmpty()) {
+						valueProp.setValue(GJaxbFormtypeType.TABLE.equals(metaProp.getType()) ? functionGen.createTableJSONPropertiesFromXMLDatas(results, metaProp).toString() : results.get(0).getTextContent());
+					}
 					UnmarshallCompilerListener.addChildValueToDefaultValue(var, nameProp, valueProp, metaProp);
 				}
 			}
