@@ -1,7 +1,6 @@
 package fr.belmerix.gind.workflow.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -22,6 +21,7 @@ import fr.belmerix.gind.workflow.engine.prio.behaviours.skill.mediation.WaitUnti
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.io.FileUtils;
@@ -60,23 +60,22 @@ public class MediationTest {
 				"match (s {modelNodeId: 'expected_freeze_bolts_c__Restock_collab_k__Restock_ks'}) return s", "Restock collab", "Restock ks");
 		assertEquals("20", GenericModelHelper.findProperty("quantity", expected.getNode().get(0).getProperty()).getValue());
 
-		// the Java method runs, the breakpoint and the wait hold the process until released
+		// two runs: the Java method runs, the breakpoint and the wait hold both until released; the releases made
+		// while nobody waits there are not kept for them
+		BreakpointSkill.release("stop");
+		WaitUntilSkill.release("delivery");
 		String debug = engine.deploy(new File("src/test/resources/debug")).getServiceQName().getLocalPart();
-		CompletableFuture<Void> run = CompletableFuture.runAsync(() -> {
-			try {
-				engine.run(debug, request);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		Execution stopped = at(engine, run, "Stop here");
+		CompletableFuture<Void> run = CompletableFuture.allOf(StandIn.runAsync(engine, debug, "example/requests/mediation.xml"),
+				StandIn.runAsync(engine, debug, "example/requests/mediation.xml"));
+		at(engine, run, "Stop here", 2);
 		Thread.sleep(1000);
-		assertFalse(run.isDone());
-		assertEquals("BOLTS", ((Element) stopped.getVariableValue("Name_the_item__outputs").getValue(stopped)).getTextContent());
+		for (Execution stopped : at(engine, run, "Stop here", 2)) {
+			assertEquals("BOLTS", ((Element) stopped.getVariableValue("Name_the_item__outputs").getValue(stopped)).getTextContent());
+		}
 		BreakpointSkill.release("stop_c__Restock_collab_k__Restock_ks");
-		at(engine, run, "Wait for the delivery");
+		at(engine, run, "Wait for the delivery", 2);
 		Thread.sleep(500);
-		assertFalse(run.isDone());
+		at(engine, run, "Wait for the delivery", 2);
 		WaitUntilSkill.release("delivery");
 		run.get();
 
@@ -110,19 +109,19 @@ public class MediationTest {
 		assertTrue(messages.contains("The Sleep task 'Pause' has no 'time in ms'"), messages);
 	}
 
-	/** @return the execution of the running process that is at the node of that name */
-	private static Execution at(Engine engine, CompletableFuture<Void> run, String name) throws InterruptedException {
-		while (true) {
+	/** @return the executions of the running processes at the node of that name, once there are that many */
+	private static List<Execution> at(Engine engine, CompletableFuture<Void> run, String name, int count) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 			if (run.isDone()) {
 				run.join();
 				fail("the run ended before " + name);
 			}
-			Execution found = engine.getRunningExecutions().values().stream().flatMap(l -> l.stream())
-					.filter(e -> e.getCurrentNode() != null && e.getCurrentNode().getName().startsWith(name)).findFirst().orElse(null);
-			if (found != null) {
+			List<Execution> found = engine.getRunningExecutions().values().stream().flatMap(l -> l.stream())
+					.filter(e -> e.getCurrentNode() != null && e.getCurrentNode().getName().startsWith(name)).toList();
+			if (found.size() == count) {
 				return found;
 			}
-			Thread.sleep(100);
 		}
+		return fail(count + " runs were not at " + name);
 	}
 }

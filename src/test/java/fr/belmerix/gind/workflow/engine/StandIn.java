@@ -37,7 +37,7 @@ final class StandIn {
 	}
 
 	/**
-	 * @return the reply of the run of the request on the deployed process, run on another thread
+	 * @return the reply of the run of the request on the deployed process, run on a thread of its own
 	 */
 	static CompletableFuture<Element> runAsync(Engine engine, String process, String request) throws Exception {
 		Document envelope = DOMUtil.getInstance().parse(new File(request));
@@ -47,7 +47,7 @@ final class StandIn {
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
-		});
+		}, r -> new Thread(r).start());
 	}
 
 	/**

@@ -5,7 +5,7 @@ import fr.belmerix.gind.workflow.engine.Node;
 
 public abstract class AbstractSkill {
     private Node node = null;
-    private Execution execution = null;
+    private final ThreadLocal<Execution> execution = new ThreadLocal<>();
 
     public Node getNode() {
         return node;
@@ -16,11 +16,11 @@ public abstract class AbstractSkill {
     }
 
     public Execution getExecution() {
-        return execution;
+        return execution.get();
     }
 
     public void setExecution(Execution execution) {
-        this.execution = execution;
+        this.execution.set(execution);
     }
 
     public abstract void execute() throws Exception;

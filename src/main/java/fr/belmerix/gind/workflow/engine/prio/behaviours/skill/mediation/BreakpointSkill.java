@@ -8,8 +8,9 @@ import fr.belmerix.gind.workflow.engine.behaviours.ScopeBehaviour;
 import fr.belmerix.gind.workflow.engine.logger.WFLogger;
 import fr.belmerix.gind.workflow.engine.prio.behaviours.skill.AbstractSkill;
 
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,15 +26,15 @@ public class BreakpointSkill extends AbstractSkill {
 
 	private static final long POLLING_INTERVAL_MS = 1000;
 
-	private static final Set<String> released = ConcurrentHashMap.newKeySet();
+	private static final Map<String, AtomicLong> released = new ConcurrentHashMap<>();
 
 	/**
-	 * Lets the process pass through the task with taskId; anything from "_c__" on
-	 * in the id is ignored
+	 * Lets the processes waiting at the task with taskId pass through it; anything
+	 * from "_c__" on in the id is ignored
 	 */
 	public static void release(String taskId) {
 		if (taskId != null) {
-			released.add(key(taskId));
+			released.computeIfAbsent(key(taskId), k -> new AtomicLong()).incrementAndGet();
 		}
 	}
 
@@ -54,6 +55,8 @@ public class BreakpointSkill extends AbstractSkill {
 			WFLogger.log(LOG, Level.DEBUG, execution, name + ": simulation, the breakpoint does not stop", null);
 			return;
 		}
+		AtomicLong releases = released.computeIfAbsent(key(model.getId()), k -> new AtomicLong());
+		long waitingSince = releases.get();
 		WFLogger.log(LOG, Level.INFO, execution, name + ": breakpoint, waiting for Done in a to-do list", null);
 		while (true) {
 			Execution top = execution.getTopParent();
@@ -61,7 +64,7 @@ public class BreakpointSkill extends AbstractSkill {
 					|| top.getStatus() == Execution.Status.STOPPED) {
 				break;
 			}
-			if (released.remove(key(model.getId()))) {
+			if (releases.get() > waitingSince) {
 				WFLogger.log(LOG, Level.INFO, execution, name + ": marked done in a to-do list, the process goes on",
 						null);
 				return;

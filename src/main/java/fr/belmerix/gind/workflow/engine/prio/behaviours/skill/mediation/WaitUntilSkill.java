@@ -17,8 +17,9 @@ import fr.belmerix.gind.workflow.engine.prio.behaviours.skill.AbstractSkill;
 import fr.belmerix.gind.workflow.engine.prio.boundary.ExecutionTaskVariableResolver;
 import fr.belmerix.gind.workflow.engine.prio.boundary.SequenceFlowConditionEvaluator;
 
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,16 +35,16 @@ public class WaitUntilSkill extends AbstractSkill {
     public static final String POLLING_INTERVAL_KEY = "waitUntilPollingIntervalMs";
 
     /**
-     * Tâches wait-until marquées terminées à la main : indexées par l'id de la
-     * tâche sans son suffixe `_c__...`. Quand la tâche en attente y figure,
-     * elle se considère terminée et redonne la main au flux.
+     * Tâches wait-until marquées terminées à la main : nombre de déblocages,
+     * indexé par l'id de la tâche sans son suffixe `_c__...`. Une attente
+     * débloquée depuis son début se considère terminée et redonne la main au flux.
      */
-    private static final Set<String> released = ConcurrentHashMap.newKeySet();
+    private static final Map<String, AtomicLong> released = new ConcurrentHashMap<>();
 
-    /** Demande le déblocage de la tâche wait-until identifiée. */
+    /** Demande le déblocage des attentes en cours de la tâche wait-until identifiée. */
     public static void release(String taskId) {
         if (taskId != null) {
-            released.add(key(taskId));
+            released.computeIfAbsent(key(taskId), k -> new AtomicLong()).incrementAndGet();
         }
     }
 
@@ -73,6 +74,8 @@ public class WaitUntilSkill extends AbstractSkill {
         // Client du GovCore pour l'évaluation de la condition.
         CoreGov core = coreGov(execution);
         long interval = pollingInterval(execution, waitModel);
+        AtomicLong releases = released.computeIfAbsent(key(waitModel.getId()), k -> new AtomicLong());
+        long waitingSince = releases.get();
 
         WFLogger.log(LOG, Level.INFO, execution,
                 name + ": waiting until (read every " + interval + " ms)\n" + condition.getValue().strip(), null);
@@ -98,7 +101,7 @@ public class WaitUntilSkill extends AbstractSkill {
                 WFLogger.log(LOG, Level.INFO, execution, name + ": condition true, the wait ends", null);
                 return;
             }
-            if (released.remove(key(waitModel.getId()))) {
+            if (releases.get() > waitingSince) {
                 WFLogger.log(LOG, Level.INFO, execution, name + ": marked done in a to-do list, the wait ends", null);
                 return;
             }
