@@ -77,7 +77,7 @@ public class MediationTaskBehaviour extends AbstractSimpleBehaviour {
                 this.skill.setExecution(execution);
                 this.skill.execute();
             }
-            if (request.getExecutionType().equals(GJaxbExecType.SIMULATION)) {
+            if (request.getExecutionType().equals(GJaxbExecType.SIMULATION) || request.getExecutionType().equals(GJaxbExecType.CALCULATION)) {
                 simulateMediationTaskBehaviour.setNode(getNode());
                 simulateMediationTaskBehaviour.onExecute(execution);
             } else if (request.getExecutionType().equals(GJaxbExecType.ORCHESTRATION)) {
@@ -133,6 +133,7 @@ public class MediationTaskBehaviour extends AbstractSimpleBehaviour {
 
                 }
             });
+            exec.shutdown();
         }
     }
 }

@@ -137,12 +137,14 @@ public class HumanFunctionGenerator extends AbstractFunctionGenerator {
         }
 
         GJaxbNode currentUser = null;
-        if (header != null) {
+        if (header != null && header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser")) != null) {
             String currentUserToken = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser"));
             String currentUserJSON = currentUserToken;
             currentUser = (GJaxbNode) JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
         }
-        assert currentUser != null;
+        if (currentUser == null) {
+            throw new Exception("No currentUser in the SOAP header: no collaboration and knowledge space to work in");
+        }
 
         humanTaskRequest.setTask(task);
         humanTaskRequest.setCollaborationName(GenericModelHelper.findProperty("currentCollaborationName", currentUser.getProperty()).getValue());

@@ -76,12 +76,14 @@ public class GovernanceUpdateSkill extends AbstractSkill {
 
         SOAPHeader header = (SOAPHeader) getExecution().getTopParent().getContext().get("soapHeader");
         GJaxbNode currentUser = null;
-        if (header != null) {
+        if (header != null && header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser")) != null) {
             String currentUserToken = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser"));
             String currentUserJSON = currentUserToken;
             currentUser = (GJaxbNode) JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
         }
-        assert (currentUser != null);
+        if (currentUser == null) {
+            throw new Exception("No currentUser in the SOAP header: no collaboration and knowledge space to work in");
+        }
 
         String collaborationName = GenericModelHelper.findProperty("currentCollaborationName", currentUser.getProperty()).getValue();
         String knowledgeSpaceName = GenericModelHelper.findProperty("currentKnowledgeSpaceName", currentUser.getProperty()).getValue();
