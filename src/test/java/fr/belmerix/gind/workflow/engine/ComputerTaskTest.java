@@ -75,6 +75,63 @@ public class ComputerTaskTest {
 		assertTrue(cycle.toMillis() >= 1000, cycle.toString());
 	}
 
+	@Test
+	public void callsTheOperationOfANearGoodWhenItsOwnGoodHasNoWsdl() throws Exception {
+		// computePrice belongs to the pricing desk, which has no wsdl property but is Near a cashier (no wsdl, no
+		// relationship) and the pricer (the example's WSDL)
+		Path example = this.tmp.resolve("computer");
+		FileUtils.copyDirectory(new File("example/computer"), example.toFile());
+		Path partners = example.resolve("context_partners.xml");
+		Files.writeString(partners, Files.readString(partners).replace("</genericModel>", """
+				<node><id>desk</id><type>c:Good</type><property><name>name</name><value>Pricing desk</value></property><property><name>endpoint address</name><value>%s</value></property>
+				  <brokenEdges xmlns:core="http://fr.belmerix.gind/core-model"><brokenEdge><sourceId>desk</sourceId><targetId>cashier</targetId><edge><id>near_cashier</id><type>core:Near</type></edge></brokenEdge>
+				  <brokenEdge><sourceId>desk</sourceId><targetId>pricer</targetId><edge><id>near_pricer</id><type>core:Near</type></edge></brokenEdge></brokenEdges></node>
+				<node><id>cashier</id><type>c:Good</type><property><name>name</name><value>Cashier</value></property></node>
+				</genericModel>""".formatted(StandIn.url("/functions/desk"))));
+		Path prio = example.resolve("computer.prio");
+		Files.writeString(prio, Files.readString(prio).replace("<targetId>pricer</targetId>", "<targetId>desk</targetId>"));
+
+		Engine engine = new Engine(StandIn.settings(this.tmp.resolve("repository"), true));
+		String process = engine.deploy(example.toFile()).getServiceQName().getLocalPart();
+		String reply = XMLPrettyPrinter.print(StandIn.runAsync(engine, process, "example/requests/computer.xml").get());
+		assertTrue(reply.contains(">priced</status>"), reply);
+		assertTrue(exchange(process, "computePrice").getContent().contains("<quantity>0</quantity>"));
+	}
+
+	@Test
+	public void callsTheOperationWhateverTheTaskInputsHoldInTheirVariable() throws Exception {
+		// an assignment gives computePrice the order received as inputs: its items are qualified, its discounts
+		// (a table without rows) and its note (without a value) are not there
+		Path example = this.tmp.resolve("computer");
+		FileUtils.copyDirectory(new File("example/computer"), example.toFile());
+		Path partners = example.resolve("context_partners.xml");
+		Files.writeString(partners, Files.readString(partners).replace("http://localhost:9700/", StandIn.url("/")));
+		Path prio = example.resolve("computer.prio");
+		Files.writeString(prio, Files.readString(prio)
+				.replace("<value>Order received</value></property><property><name>Input Properties</name><value>[", """
+						<value>Order received</value></property><property><name>Input Properties</name><value>[[{"name": "name", "value": "order"}, {"name": "value", "value": ""}, {"name": "metaModel", "value": "{\\"name\\": \\"order\\", \\"type\\": \\"text\\"}"}], """)
+				.replace("<value>computePrice</value></property>", """
+						<value>computePrice</value></property><property><name>Input Properties</name><value>[\
+						[{"name": "name", "value": "items"}, {"name": "value", "value": "[]"}, {"name": "metaModel", "value": "{\\"name\\": \\"items\\", \\"type\\": \\"table\\", \\"objectModel\\": {\\"metaProperty\\": [{\\"name\\": \\"item\\", \\"type\\": \\"text\\"}]}}"}], \
+						[{"name": "name", "value": "discounts"}, {"name": "value", "value": "[]"}, {"name": "metaModel", "value": "{\\"name\\": \\"discounts\\", \\"type\\": \\"table\\", \\"objectModel\\": {\\"metaProperty\\": [{\\"name\\": \\"rate\\", \\"type\\": \\"number\\"}]}}"}], \
+						[{"name": "name", "value": "note"}, {"name": "value", "value": null}, {"name": "metaModel", "value": "{\\"name\\": \\"note\\", \\"type\\": \\"text\\"}"}]]</value></property>""")
+				.replace("<source>received</source><target>price</target>", "<source>received</source><target>take</target>")
+				.replace("</genericModel>", """
+						<node><id>take</id><type>c:Task</type><property><name>name</name><value>Take the order</value></property><property><name>type</name><value>Mediation</value></property><property><name>operation</name><value>Assignment</value></property><property><name>Input Properties</name><value>[[{"name": "name", "value": "XPATH Assignements"}, {"name": "value", "value": "[[{\\"name\\": \\"value\\", \\"value\\": \\"$computePrice__inputs = $order\\"}]]"}, {"name": "metaModel", "value": "{\\"name\\": \\"XPATH Assignements\\", \\"type\\": \\"table\\", \\"objectModel\\": {\\"metaProperty\\": [{\\"name\\": \\"value\\", \\"type\\": \\"text\\"}]}}"}]]</value></property></node>
+						<edge><id>compose_take</id><type>u:Compose</type><source>take</source><target>pricing_process</target></edge>
+						<edge><id>plans_take</id><type>c:Plans</type><source>production</source><target>take</target></edge>
+						<edge><id>f0</id><type>c:Sequence_Flow</type><source>take</source><target>price</target><property><name>nature</name><value>Functional</value></property></edge>
+						</genericModel>"""));
+		Path request = this.tmp.resolve("computer.xml");
+		Files.writeString(request, Files.readString(Path.of("example/requests/computer.xml")).replace("<quantity>5</quantity>",
+				"<quantity>5</quantity><order><o:items xmlns:o=\"http://www.gind.belmerix.fr/example/order\"><o:item>bolt</o:item></o:items></order>"));
+
+		Engine engine = new Engine(StandIn.settings(this.tmp.resolve("repository"), true));
+		String process = engine.deploy(example.toFile()).getServiceQName().getLocalPart();
+		String reply = XMLPrettyPrinter.print(StandIn.runAsync(engine, process, request.toString()).get());
+		assertTrue(reply.contains(">priced</status>"), reply);
+	}
+
 	private static GJaxbExchange exchange(String process, String taskName) throws Exception {
 		return StandIn.server().getExchanges().values().stream()
 				.filter(e -> e.getProcessName() != null && e.getProcessName().startsWith(process) && taskName.equals(e.getTaskName())).findFirst()

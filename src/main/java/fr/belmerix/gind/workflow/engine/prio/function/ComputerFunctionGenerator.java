@@ -39,14 +39,17 @@ import gind.org.xmlsoap.schemas.wsdl.GJaxbTPortType;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.xml.namespace.QName;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -69,7 +72,7 @@ public class ComputerFunctionGenerator extends AbstractFunctionGenerator {
         GJaxbNode good = findGood(model, functionModel);
 
         // Find wsdl files of good (one, several or none)
-        List<GJaxbTDefinitions> wsdls = findWsdlsOfGood(good, functionModel);
+        List<GJaxbTDefinitions> wsdls = findWsdlsOfGood(good, functionModel, new HashSet<>());
         WSDLDefinitionsManager goodWsdlManager = new WSDLDefinitionsManager(wsdls.toArray(new GJaxbTDefinitions[wsdls.size()]));
 
         // Find first operation with the task name in the interfaces of the wsdls
@@ -185,6 +188,7 @@ public class ComputerFunctionGenerator extends AbstractFunctionGenerator {
 
                 }
             });
+            executor.shutdown();
 
         } else {
             throw new Exception("Only DOCUMENT Style in binding is take into a charge !!!");
@@ -199,10 +203,13 @@ public class ComputerFunctionGenerator extends AbstractFunctionGenerator {
         return good;
     }
 
-    private List<GJaxbTDefinitions> findWsdlsOfGood(GJaxbNode good, GJaxbGenericModel functionModel) throws Exception {
+    private List<GJaxbTDefinitions> findWsdlsOfGood(GJaxbNode good, GJaxbGenericModel functionModel, Set<String> visited) throws Exception {
         List<GJaxbTDefinitions> wsdls = new ArrayList<>();
+        if (!visited.add(good.getId())) {
+            return wsdls;
+        }
         LOG.trace("good: {}", good.getId());
-        String wsdlProp = GenericModelHelper.findProperty("wsdl", good.getProperty()).getValue();
+        String wsdlProp = GenericModelHelper.findProperty("wsdl", good.getProperty()) != null ? GenericModelHelper.findProperty("wsdl", good.getProperty()).getValue() : null;
         if (wsdlProp != null && !wsdlProp.isBlank()) {
             String wsdlName = wsdlProp.substring(wsdlProp.lastIndexOf("/") + "/".length());
             String wsdlPath = "/wsdls/goods/" + good.getId() + "/" + wsdlName;
@@ -221,12 +228,12 @@ public class ComputerFunctionGenerator extends AbstractFunctionGenerator {
                 GJaxbTDefinitions wsdlDef = XMLJAXBContext.getInstance().unmarshallDocument(wsdlUrl, GJaxbTDefinitions.class);
                 wsdls.add(wsdlDef);
             }
-        } else {
+        } else if (good.getBrokenEdges() != null) {
             // No wsdl on this good: collect the wsdls of the near goods
             List<GJaxbNode.BrokenEdges.BrokenEdge> bes = GenericModelHelper.findBrokenEdgesByType(GenericModelHelper.core("Near"), good.getBrokenEdges().getBrokenEdge());
             for (GJaxbNode.BrokenEdges.BrokenEdge be : bes) {
                 GJaxbNode nearGood = GenericModelHelper.findNodeById(be.getTargetId(), functionModel.getNode());
-                wsdls.addAll(findWsdlsOfGood(nearGood, functionModel));
+                wsdls.addAll(findWsdlsOfGood(nearGood, functionModel, visited));
             }
         }
         return wsdls;
@@ -251,8 +258,8 @@ public class ComputerFunctionGenerator extends AbstractFunctionGenerator {
 
                 if (GJaxbFormtypeType.TABLE.equals(metaProp.getType())) {
                     JSONArray newValue = null;
-                    String childchildVarName = childVars.get(0).getNodeName();
-                    // to check matching
+                    String childchildVarName = childVars.isEmpty() ? childVarName : childVars.get(0).getNodeName().substring(childVars.get(0).getNodeName().indexOf(':') + 1);
+                    // to check matching (name without prefix; no element: an empty table)
                     if (RegExpHelper.toRegexFriendlyName(nameProp.getValue()).equals(childchildVarName)) {
                         newValue = createTableJSONPropertiesFromXMLDatas(childVars, metaProp);
                     }
@@ -270,7 +277,7 @@ public class ComputerFunctionGenerator extends AbstractFunctionGenerator {
 
                 JSONArray newRowArray = new JSONArray();
                 newRowArray.put(Map.of("name", "name", "value", nameProp.getValue()));
-                newRowArray.put(Map.of("name", "value", "value", valueProp.getValue()));
+                newRowArray.put(Map.of("name", "value", "value", valueProp.getValue() != null ? valueProp.getValue() : JSONObject.NULL));
                 newRowArray.put(Map.of("name", "metaModel", "value", GenericModelHelper.findProperty("metaModel", props).getValue()));
 
                 newTableArray.put(newRowArray);
