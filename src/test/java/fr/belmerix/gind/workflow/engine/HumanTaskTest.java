@@ -1,6 +1,7 @@
 package fr.belmerix.gind.workflow.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.belmerix.gind.commons.utils.xml.XMLPrettyPrinter;
@@ -15,11 +16,13 @@ import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 
 import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,12 +39,7 @@ public class HumanTaskTest {
 
 	@Test
 	public void theOutputsOfAFinishedEntryReachTheNextTaskAndAGroupTaskIsAnnouncedInTheGroupsSpace() throws Exception {
-		Properties settings = StandIn.settings(this.tmp.resolve("repository"), false);
-		// the cockpit of this host is the stand-in's
-		settings.setProperty("r-ioga-port-for-local-community", String.valueOf(URI.create(StandIn.url("/")).getPort()));
-		settings.setProperty("protocol", "http");
-		settings.setProperty("proxy-port", "0");
-		Engine engine = new Engine(settings);
+		Engine engine = engine();
 		String process = engine.deploy(new File("example/human")).getServiceQName().getLocalPart();
 		CompletableFuture<Element> reply = StandIn.runAsync(engine, process, "example/requests/claim.xml");
 		Humantask todo = HumanTaskClient.createClient(StandIn.url("/humantask"));
@@ -70,6 +68,49 @@ public class HumanTaskTest {
 				"Claims team ks");
 		assertEquals(1, announced.getNode().size(), () -> announced.getNode().stream().map(GenericModelHelper::getName).toList().toString());
 		assertEquals("Needs to 'Review the claim'", GenericModelHelper.getName(announced.getNode().get(0)));
+	}
+
+	@Test
+	public void anEmptyTableAndAnInputWithoutValueReachTheEntries() throws Exception {
+		Path example = this.tmp.resolve("human");
+		FileUtils.copyDirectory(new File("example/human"), example.toFile());
+		Path prio = example.resolve("claim.prio");
+		String model = Files.readString(prio)
+				// the team may list documents (none at first) in its review
+				.replace("\"}]]</value></property><brokenEdges><brokenEdge><sourceId>review<", "\"}], [{\"name\": \"name\", \"value\": \"documents\"}, "
+						+ "{\"name\": \"value\", \"value\": \"[]\"}, {\"name\": \"metaModel\", \"value\": \"{\\\"name\\\": \\\"documents\\\", \\\"type\\\": \\\"table\\\", "
+						+ "\\\"objectModel\\\": {\\\"metaProperty\\\": [{\\\"name\\\": \\\"title\\\", \\\"type\\\": \\\"text\\\"}]}}\"}]]</value></property><brokenEdges><brokenEdge><sourceId>review<")
+				// the approval's amount has no value, and the handover gives the approval the whole review
+				.replace("{\"name\": \"value\", \"value\": \"\"}, {\"name\": \"metaModel\", \"value\": \"{\\\"name\\\": \\\"amount\\\", \\\"type\\\": \\\"number\\\"}\"}], [{\"name\": \"name\", \"value\": \"decision\"}",
+						"{\"name\": \"value\"}, {\"name\": \"metaModel\", \"value\": \"{\\\"name\\\": \\\"amount\\\", \\\"type\\\": \\\"number\\\"}\"}], [{\"name\": \"name\", \"value\": \"decision\"}")
+				.replaceAll("\\$Approve_the_payment__inputs/amount = .*?comment\\\\\"}\\]\\]", "\\$Approve_the_payment__inputs = \\$Review_the_claim__outputs\\\\\"}]]");
+		Files.writeString(prio, model);
+		Engine engine = engine();
+		String process = engine.deploy(example.toFile()).getServiceQName().getLocalPart();
+		CompletableFuture<Element> reply = StandIn.runAsync(engine, process, "example/requests/claim.xml");
+		Humantask todo = HumanTaskClient.createClient(StandIn.url("/humantask"));
+
+		GJaxbTask review = activeEntry(engine, todo, "Review the claim", reply);
+		assertEquals("[]", value(review, "Output Properties", "documents"));
+		setValue(review, "decision", "accepted");
+		finish(todo, review);
+
+		GJaxbTask approve = activeEntry(engine, todo, "Approve the payment", reply);
+		assertNull(value(approve, "Input Properties", "amount"));
+		assertEquals("accepted", value(approve, "Input Properties", "decision"));
+		finish(todo, approve);
+		assertTrue(XMLPrettyPrinter.print(reply.get(60, TimeUnit.SECONDS)).contains(">settled</status>"));
+	}
+
+	/**
+	 * @return an engine on the stand-in, whose cockpit is this host's
+	 */
+	private Engine engine() throws Exception {
+		Properties settings = StandIn.settings(this.tmp.resolve("repository"), false);
+		settings.setProperty("r-ioga-port-for-local-community", String.valueOf(URI.create(StandIn.url("/")).getPort()));
+		settings.setProperty("protocol", "http");
+		settings.setProperty("proxy-port", "0");
+		return new Engine(settings);
 	}
 
 	/**

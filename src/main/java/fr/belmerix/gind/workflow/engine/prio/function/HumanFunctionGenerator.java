@@ -212,9 +212,12 @@ public class HumanFunctionGenerator extends AbstractFunctionGenerator {
 
                         if (responseRest.getStatus() != 200) {
                             String error = responseRest.readEntity(String.class);
+                            client.close();
                             LOG.error("Error from Server: {}", error);
                             throw new Exception("Failed on Server (HTTP error code : " + responseRest.getStatus() + ") : " + error);
                         }
+                        responseRest.close();
+                        client.close();
                     }
                 }
             }
@@ -242,8 +245,8 @@ public class HumanFunctionGenerator extends AbstractFunctionGenerator {
                 String oldValue = valueProp.getValue();
                 valueProp.setValue(null);
                 if (GJaxbFormtypeType.TABLE.equals(metaProp.getType())) {
-                    JSONArray newValue = null;
-                    String childchildVarName = childVars.get(0).getNodeName();
+                    JSONArray newValue = new JSONArray();
+                    String childchildVarName = childVars.isEmpty() ? null : childVars.get(0).getNodeName();
                     if (RegExpHelper.toRegexFriendlyName(nameProp.getValue()).equals(childchildVarName))
                         newValue = createTableJSONPropertiesFromXMLDatas(childVars, metaProp);
                     valueProp.setValue(newValue.toString());
@@ -259,7 +262,7 @@ public class HumanFunctionGenerator extends AbstractFunctionGenerator {
 
                 JSONArray newRowArray = new JSONArray();
                 newRowArray.put(Map.of("name", "name", "value", nameProp.getValue()));
-                newRowArray.put(Map.of("name", "value", "value", valueProp.getValue()));
+                newRowArray.put(new JSONObject().put("name", "value").put("value", valueProp.getValue()));
                 newRowArray.put(Map.of("name", "metaModel", "value", GenericModelHelper.findProperty("metaModel", props).getValue()));
 
                 newTableArray.put(newRowArray);
