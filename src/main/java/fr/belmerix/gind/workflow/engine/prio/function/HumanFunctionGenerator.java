@@ -245,8 +245,9 @@ public class HumanFunctionGenerator extends AbstractFunctionGenerator {
                 String oldValue = valueProp.getValue();
                 valueProp.setValue(null);
                 if (GJaxbFormtypeType.TABLE.equals(metaProp.getType())) {
-                    JSONArray newValue = new JSONArray();
-                    String childchildVarName = childVars.isEmpty() ? null : childVars.get(0).getNodeName();
+                    JSONArray newValue = null;
+                    // name without prefix; no element: an empty table
+                    String childchildVarName = childVars.isEmpty() ? childVarName : childVars.get(0).getNodeName().substring(childVars.get(0).getNodeName().indexOf(':') + 1);
                     if (RegExpHelper.toRegexFriendlyName(nameProp.getValue()).equals(childchildVarName))
                         newValue = createTableJSONPropertiesFromXMLDatas(childVars, metaProp);
                     valueProp.setValue(newValue.toString());
@@ -262,7 +263,7 @@ public class HumanFunctionGenerator extends AbstractFunctionGenerator {
 
                 JSONArray newRowArray = new JSONArray();
                 newRowArray.put(Map.of("name", "name", "value", nameProp.getValue()));
-                newRowArray.put(new JSONObject().put("name", "value").put("value", valueProp.getValue()));
+                newRowArray.put(Map.of("name", "value", "value", valueProp.getValue() != null ? valueProp.getValue() : JSONObject.NULL));
                 newRowArray.put(Map.of("name", "metaModel", "value", GenericModelHelper.findProperty("metaModel", props).getValue()));
 
                 newTableArray.put(newRowArray);
