@@ -108,14 +108,18 @@ public class Engine {
 	public GJaxbDeployResult deploy(File resource) throws Exception {
 		List<String> extensions = this.compilers.stream().map(c -> c.getDeployer().getExtension()).toList();
 		File zip = resource;
-		if (resource.isDirectory()) {
-			zip = Files.createTempFile(resource.getName(), ".zip").toFile();
-			zip(resource, zip);
-		}
-		String name = resource.getName().replace(".zip", "");
-		RepositoryManager.RepositoryResult stored = this.repository.addResource(extensions, name, new DataHandler(new FileDataSource(zip)));
-		if (zip != resource) {
-			zip.delete();
+		RepositoryManager.RepositoryResult stored;
+		try {
+			if (resource.isDirectory()) {
+				zip = Files.createTempFile(resource.getName(), ".zip").toFile();
+				zip(resource, zip);
+			}
+			String name = resource.getName().replace(".zip", "");
+			stored = this.repository.addResource(extensions, name, new DataHandler(new FileDataSource(zip)));
+		} finally {
+			if (zip != resource) {
+				zip.delete();
+			}
 		}
 		File processFile = stored.getProcessFile();
 		File folder = processFile.getParentFile();

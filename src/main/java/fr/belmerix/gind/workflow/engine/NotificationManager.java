@@ -61,7 +61,11 @@ public class NotificationManager {
 						.anyMatch(t -> t.equals(topic) || t.equals(ALL_PROCESS_TOPIC) && t.getNamespaceURI().equals(topic.getNamespaceURI()))) {
 					String consumer = s.getConsumerReference().getAddress().getValue();
 					LOG.debug("notify {} on {}", consumer, topic);
-					this.sender.sendSoapRequest(notifyMessage(message, topic), consumer, WSN_NAMESPACE + "/Notify");
+					try {
+						this.sender.sendSoapRequest(notifyMessage(message, topic), consumer, WSN_NAMESPACE + "/Notify");
+					} catch (Exception e) {
+						LOG.error("notify {} on {} failed", consumer, topic, e);
+					}
 				}
 			}
 		}

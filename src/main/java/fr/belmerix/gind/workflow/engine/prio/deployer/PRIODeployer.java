@@ -100,7 +100,7 @@ public class PRIODeployer extends AbstractDeployer {
 		GenericModelHelper.findProperty("name", process.getProperty()).setValue(processRef);
 		processModel.setName(processRef);
 
-		File wsdlFile = new File(processResource.toString().replace("." + getExtension(), ".wsdl"));
+		File wsdlFile = new File(processResource.toString().replaceAll("\\." + getExtension() + "$", ".wsdl"));
 		GJaxbTDefinitions wsdl = getDefaultPrioProcessWSDL(processRef, wsdlFile);
 
 		WSDLDefinitionsManager wsdlManager = new WSDLDefinitionsManager(wsdl);

@@ -14,7 +14,7 @@ import fr.belmerix.gind.workflow.engine.services.deployer.ProcessInformationEven
 import gind.org.oasis_open.docs.wsn.b_2.GJaxbSubscribe;
 import gind.org.oasis_open.docs.wsn.b_2.GJaxbSubscribeResponse;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.xml.namespace.QName;
@@ -27,7 +27,7 @@ public class PRIONotifierDeployer extends AbstractNotifierDeployer {
 	private static Logger LOG = LoggerFactory.getLogger(PRIONotifierDeployer.class.getName());
 
 	public void notifyOnDeploy(final GJaxbDeployResult res, final String collaborationName, final String knowledgeSpaceName) throws Exception {
-		Executor runner = Executors.newSingleThreadExecutor();
+		ExecutorService runner = Executors.newSingleThreadExecutor();
 		runner.execute(new Runnable() {
 
 			@Override
@@ -48,10 +48,11 @@ public class PRIONotifierDeployer extends AbstractNotifierDeployer {
 				}
 			}
 		});
+		runner.shutdown();
 	}
 
 	public void notifyOnUnDeploy(final GJaxbDeployResult res, final String collaborationName, final String knowledgeSpaceName) throws Exception {
-		Executor runner = Executors.newSingleThreadExecutor();
+		ExecutorService runner = Executors.newSingleThreadExecutor();
 		runner.execute(new Runnable() {
 
 			@Override
@@ -72,10 +73,11 @@ public class PRIONotifierDeployer extends AbstractNotifierDeployer {
 				}
 			}
 		});
+		runner.shutdown();
 	}
 
 	public void notifyOnUpdate(final GJaxbDeployResult res, final String collaborationName, final String knowledgeSpaceName) throws Exception {
-		Executor runner = Executors.newSingleThreadExecutor();
+		ExecutorService runner = Executors.newSingleThreadExecutor();
 		runner.execute(new Runnable() {
 
 			@Override
@@ -96,6 +98,7 @@ public class PRIONotifierDeployer extends AbstractNotifierDeployer {
 				}
 			}
 		});
+		runner.shutdown();
 	}
 
 	@Override

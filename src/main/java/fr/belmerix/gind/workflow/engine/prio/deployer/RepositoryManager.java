@@ -12,6 +12,7 @@ import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -122,15 +123,18 @@ public class RepositoryManager {
 
 		File outputDir = createOutpuDir(repositoryPath, name);
 
-		// decompress the zipped STUFF
-		File mainDirectory = ZipUtil.unZip(new ZipFile(zipFile), outputDir);
-
+		File mainDirectory;
 		File processFile = null;
-		if (extensions != null) {
-			processFile = findProcessFile(extensions, mainDirectory);
-		}
+		try {
+			// decompress the zipped STUFF
+			mainDirectory = ZipUtil.unZip(new ZipFile(zipFile), outputDir);
 
-		zipFile.delete();
+			if (extensions != null) {
+				processFile = findProcessFile(extensions, mainDirectory);
+			}
+		} finally {
+			zipFile.delete();
+		}
 		return new RepositoryResult(processFile, mainDirectory);
 	}
 
@@ -177,7 +181,7 @@ public class RepositoryManager {
 			throw new Exception("Impossible to detect file in directory with these extensions: " + extensions);
 
 		if (rscs.length > 1)
-			throw new Exception("Error: Several files with extensions '" + extensions + "' detected in bin directory: " + rscs);
+			throw new Exception("Error: Several files with extensions '" + extensions + "' detected in bin directory: " + Arrays.toString(rscs));
 
 		File mainBpmn = rscs[0];
 		return mainBpmn;

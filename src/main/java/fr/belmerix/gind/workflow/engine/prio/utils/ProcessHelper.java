@@ -211,7 +211,7 @@ public class ProcessHelper {
 			procesName = procesName + "__k_" + RegExpHelper.toRegexFriendlyName(knowledgeSpaceName);
 		}
 
-		model.setName(processName);
+		model.setName(procesName);
 		model.setPackage(PluginCollaborativeModel.PROCESS_PACKAGE_NAME.toLowerCase());
 		if (!model.isSetGlobalProperties()) {
 			model.setGlobalProperties(new GJaxbGenericModel.GlobalProperties());

@@ -14,6 +14,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,7 +39,7 @@ public class DispatcherManager {
 
 	private AbstractDispatcherStrategy strategy = null;
 
-	protected Map<String, String> workflowEngineDeployerClients = new HashMap<>();
+	protected Map<String, String> workflowEngineDeployerClients = new LinkedHashMap<>();
 
 	public DispatcherManager(Map<String, Object> context) throws Exception {
 		if (context != null && context.get("workflowEngines") != null) {
@@ -89,11 +90,16 @@ public class DispatcherManager {
 	public GJaxbUndeployResponse undeploy(QName processQName, String collaborationName, String knowledgeSpaceName) {
 		// Find deployProcesse for current processQName
 		Map.Entry<GJaxbDeployResult, List<GJaxbDeployResult>> entryFound = null;
-		for (Map.Entry<GJaxbDeployResult, List<GJaxbDeployResult>> entry : strategy.getDeployProcessesAdresses()
-				.entrySet()) {
-			if (entry.getKey().getServiceQName().equals(processQName)) {
-				entryFound = entry;
+		synchronized (strategy.getDeployProcessesAdresses()) {
+			for (Map.Entry<GJaxbDeployResult, List<GJaxbDeployResult>> entry : strategy.getDeployProcessesAdresses()
+					.entrySet()) {
+				if (entry.getKey().getServiceQName().equals(processQName)) {
+					entryFound = entry;
+				}
 			}
+		}
+		if (entryFound == null) {
+			throw new IllegalArgumentException("No process deployed as " + processQName);
 		}
 		GJaxbDeployResult resultKey = entryFound.getKey();
 
