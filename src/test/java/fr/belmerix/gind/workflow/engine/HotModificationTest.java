@@ -68,6 +68,9 @@ public class HotModificationTest {
 		assertEquals(List.of("removed flow h2", "removed flow h3", "removed task Send a gift_gift", "added flow Call the customer_call -> EndEvent_follow_end"),
 				modified.applied());
 		assertNull(this.entry(gift));
+		// the gift is gone from the model of the running process too
+		Node check = this.engine.getRunningExecutions().keySet().iterator().next().childNodes.get("Check the order_check");
+		assertEquals(List.of(), HotProcessModifier.processModelOf(check.getModel()).getNode().stream().map(n -> n.getId()).filter("gift"::equals).toList());
 
 		// a complaint: the follow-up runs while the order is still being checked
 		GJaxbPublishSyncModel publish = new GJaxbPublishSyncModel();
@@ -105,6 +108,14 @@ public class HotModificationTest {
 				"Already started: Prepare the check_prepare (the sequence flow f2 cannot be removed)",
 				"Already started: Check the order_check (the sequence flow f2 cannot be removed)"), result.refused());
 		assertEquals(List.of(), result.applied());
+		// a task composed into a task, though linked to the end: refused before the sub-process added with it is applied
+		result = HotProcessModifier.modify(this.engine, this.process, model(node("order_process", "Process", "Order")
+				+ node("check", "Task", "Check the order") + node("checked", "End_Event", "Checked") + node("follow", "SubProcess_Task", "Follow-up")
+				+ task("late", "Late task") + compose("follow", "order_process") + compose("late", "check") + flow("l1", "late", "checked")),
+				List.of(), COLLAB, KS);
+		assertEquals(List.of("The Task added Late task is composed into check, which is no sub-process of the process"), result.refused());
+		assertEquals(List.of(), result.applied());
+		assertTrue(this.engine.getRunningExecutions().keySet().stream().noneMatch(p -> p.childNodes.containsKey("Follow-up_follow")));
 		assertTrue(this.complete().contains(">checked</status>"));
 		assertEquals(0, this.exchanges("Late task"));
 	}

@@ -175,9 +175,18 @@ public final class HotProcessModifier {
             String container = compose != null ? compose.getTarget().getId() : null;
             boolean placed = container != null && (nodes.get(container) instanceof Scope
                     || (addedById.containsKey(container) && isScope(addedById.get(container))));
+            // a sub-process added is placed once its containers lead to a scope of the process, not in a loop of sub-processes added
+            String up = container;
+            for (int i = 0; placed && isScope(n) && addedById.containsKey(up); i++) {
+                placed = i < addedById.size() && composeOf.containsKey(up);
+                up = placed ? composeOf.get(up).getTarget().getId() : up;
+            }
             if (!placed && !(TASK.equals(n.getType()) && neighbourOf(n, addedFlows, nodes) != null)) {
                 refused.add("The " + n.getType().getLocalPart() + " added " + GenericModelHelper.getName(n)
                         + " is in no sub-process and linked to no task of the process");
+            } else if (!placed && compose != null) {
+                refused.add("The " + n.getType().getLocalPart() + " added " + GenericModelHelper.getName(n)
+                        + " is composed into " + container + ", which is no sub-process of the process");
             }
             if (TASK.equals(n.getType())) {
                 try {
@@ -219,7 +228,7 @@ public final class HotProcessModifier {
         // ---- application : from here everything is accepted, everything is done
         GJaxbGenericModel processModel = null;
         for (Node n : nodes.values()) {
-            if (n.getModel() != null && n.getModel().findTopParent() instanceof GJaxbGenericModel top) {
+            if (n.getModel() != null && processModelOf(n.getModel()) instanceof GJaxbGenericModel top) {
                 processModel = top;
                 break;
             }
@@ -469,8 +478,7 @@ public final class HotProcessModifier {
                         || existing.getSource() == null || existing.getTarget() == null) {
                     continue;
                 }
-                boolean child = neighbour.getId().equals(existing.getTarget().getId());
-                if (!child && !neighbour.getId().equals(existing.getSource().getId())) {
+                if (!neighbour.getId().equals(existing.getSource().getId())) {
                     continue;
                 }
                 GJaxbEdge copy = new GJaxbEdge();
@@ -478,8 +486,8 @@ public final class HotProcessModifier {
                 copy.setType(existing.getType());
                 copy.getProperty().addAll(existing.getProperty().stream()
                         .map(p -> GenericModelHelper.createProperty(p.getName(), p.getValue())).toList());
-                copy.setSource(child ? existing.getSource() : node);
-                copy.setTarget(child ? node : existing.getTarget());
+                copy.setSource(node);
+                copy.setTarget(existing.getTarget());
                 processModel.getEdge().add(copy);
                 return;
             }
