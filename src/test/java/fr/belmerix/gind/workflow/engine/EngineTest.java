@@ -12,6 +12,7 @@ import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.process.GJaxbDeployResult;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
@@ -47,6 +48,52 @@ public class EngineTest {
 		FileUtils.copyDirectory(new File("example/order"), folder);
 
 		assertTrue(this.engine().deploy(folder).getServiceQName().getLocalPart().startsWith("Order__d_deployment_"));
+	}
+
+	@Test
+	public void stepsDetailingATaskAreLeftOutOfTheProcess() throws Exception {
+		String steps = task("look", "Look at the order") + task("sign", "Sign the order")
+				+ "<edge><id>compose_look</id><type>u:Compose</type><source>look</source><target>check</target></edge>"
+				+ "<edge><id>compose_sign</id><type>u:Compose</type><source>sign</source><target>check</target></edge>"
+				+ "<edge><id>f_steps</id><type>c:Sequence_Flow</type><source>look</source><target>sign</target></edge>";
+
+		assertTrue(this.deployOrderWith("</genericModel>", steps + "</genericModel>").getServiceQName().getLocalPart().startsWith("Order__d_deployment_"));
+	}
+
+	@Test
+	public void twoSpecialisedTasksShareThePlansEdgeOfTheirTask() throws Exception {
+		String second = task("check//spec//2", "Check the order again") + "<edge><id>compose_check2</id><type>u:Compose</type>"
+				+ "<source>check//spec//2</source><target>order_process</target></edge>";
+
+		assertTrue(this.deployOrderWith(">check<", ">check//spec//1<", "</genericModel>", second + "</genericModel>").getServiceQName().getLocalPart()
+				.startsWith("Order__d_deployment_"));
+	}
+
+	@Test
+	public void aTableInputWithoutValueDeploys() throws Exception {
+		String inputs = "<value>Human</value></property><property><name>Input Properties</name><value>[";
+		String meta = "{'name': 'lines', 'type': 'table', 'objectModel': {'metaProperty': [{'name': 'item', 'type': 'text'}]}}".replace("'", "\\\"");
+		String lines = "[{\"name\": \"name\", \"value\": \"lines\"}, {\"name\": \"metaModel\", \"value\": \"" + meta + "\"}], ";
+
+		assertTrue(this.deployOrderWith(inputs, inputs + lines).getServiceQName().getLocalPart().startsWith("Order__d_deployment_"));
+	}
+
+	/** Deploys a copy of the README's example whose model has each of its texts replaced by the text after it. */
+	private GJaxbDeployResult deployOrderWith(String... replacements) throws Exception {
+		File folder = this.tmp.resolve("changed").toFile();
+		FileUtils.copyDirectory(new File("example/order"), folder);
+		File prio = new File(folder, "order.prio");
+		String model = FileUtils.readFileToString(prio, StandardCharsets.UTF_8);
+		for (int i = 0; i < replacements.length; i += 2) {
+			model = model.replace(replacements[i], replacements[i + 1]);
+		}
+		FileUtils.writeStringToFile(prio, model, StandardCharsets.UTF_8);
+		return this.engine().deploy(folder);
+	}
+
+	private static String task(String id, String name) {
+		return "<node><id>" + id + "</id><type>c:Task</type><property><name>name</name><value>" + name + "</value></property>"
+				+ "<property><name>type</name><value>Human</value></property></node>";
 	}
 
 	@Test

@@ -95,8 +95,8 @@ public class PRIOCompiler extends AbstractCompiler {
 		((ProcessBehaviour) process.getBehaviour()).setOtherFiles(otherFiles);
 		procs.add(process);
 
-		List<Node> nodes = getValidNodes(processModelCompiled, manager);
 		cleanUnusedTransitionsAndTasks(processModelCompiled, manager);
+		List<Node> nodes = getValidNodes(processModelCompiled, manager);
 
 		List<GJaxbNode> startEvents = findStartEvents(nodes, manager);
 		List<GJaxbNode> endEvents = findEndEvents(nodes, manager);
@@ -250,7 +250,7 @@ public class PRIOCompiler extends AbstractCompiler {
 					throw new Exception("No Plans edge found for task '" + taskNode.getId() + "'");
 				}
 				logEdge("selected-for-task-" + taskNode.getId(), plansEdge);
-				taskNode.setUserData("plansEdge", plansEdge);
+				taskNode.setUserData("plansEdge", GenericModelHelper.cloneEdge(plansEdge));
 				addTaskInTodoList(task, process, collaborationName, knowledgeSpaceName);
 			}
 			List<GJaxbEdge> incomings = manager.findInputEdgesOfNode(taskNode);

@@ -126,7 +126,7 @@ public class UnmarshallCompilerListener extends Unmarshaller.Listener {
             }
         }
 
-        Element nodeDef = (Element) jaxbTarget.getDOMNode();
+        Element nodeDef = jaxbTarget != null ? (Element) jaxbTarget.getDOMNode() : null;
         try {
             // Process level
             if (jaxbTarget instanceof GJaxbGenericModel) {
@@ -159,9 +159,6 @@ public class UnmarshallCompilerListener extends Unmarshaller.Listener {
     }
 
     public void afterUnmarshal(Object target, Object parent) {
-        Node node = ((AbstractJaxbObject) target).getDOMNode();
-        assert node != null;
-        node.setUserData("jaxb", target, null);
         AbstractJaxbObject jaxbTarget = null;
         AbstractJaxbObject jaxbParent = null;
         if (parent instanceof JAXBElement) {
@@ -172,6 +169,9 @@ public class UnmarshallCompilerListener extends Unmarshaller.Listener {
         if (target instanceof JAXBElement) {
             this.parentsByJAXBElement.put((JAXBElement<?>) target, jaxbParent);
         } else {
+            Node node = ((AbstractJaxbObject) target).getDOMNode();
+            assert node != null;
+            node.setUserData("jaxb", target, null);
             jaxbTarget = (AbstractJaxbObject) target;
             jaxbTarget.setNaturalParent(jaxbParent);
             if (parent instanceof JAXBElement) {
@@ -414,7 +414,7 @@ public class UnmarshallCompilerListener extends Unmarshaller.Listener {
 
     public static void addChildValueToDefaultValue(Element defaultValue, GJaxbProperty nameProp, GJaxbProperty valueProp, GJaxbMetaProperty metaProp) throws Exception {
         if (GJaxbFormtypeType.TABLE.equals(metaProp.getType())) {
-            JSONArray tableArray = new JSONArray(valueProp.getValue());
+            JSONArray tableArray = valueProp != null && valueProp.getValue() != null && !valueProp.getValue().isBlank() ? new JSONArray(valueProp.getValue()) : new JSONArray();
             LOG.trace("valArray: {}", tableArray);
             for (int i = 0; i < tableArray.length(); i++) {
                 Element prop = defaultValue.getOwnerDocument().createElement(RegExpHelper.toRegexFriendlyName(nameProp.getValue()));
