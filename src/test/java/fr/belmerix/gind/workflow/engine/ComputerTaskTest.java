@@ -29,12 +29,7 @@ public class ComputerTaskTest {
 
 	@Test
 	public void callsTheOperationOfTheGoodThenRunsTheCycleOfTheMachine() throws Exception {
-		// the example, its Good's endpoint address moved from port 9700 to the test's stand-in (the WSDL's own
-		// address, http://localhost:9700/pricing, is served by no stand-in)
-		Path example = this.tmp.resolve("computer");
-		FileUtils.copyDirectory(new File("example/computer"), example.toFile());
-		Path partners = example.resolve("context_partners.xml");
-		Files.writeString(partners, Files.readString(partners).replace("http://localhost:9700/", StandIn.url("/")));
+		Path example = this.example();
 		// computePrice also has an output, quantity, that the reply carries
 		Path prio = example.resolve("computer.prio");
 		Files.writeString(prio, Files.readString(prio).replace("<value>computePrice</value></property>", "<value>computePrice</value></property><property><name>Output Properties</name>"
@@ -79,8 +74,7 @@ public class ComputerTaskTest {
 	public void callsTheOperationOfANearGoodWhenItsOwnGoodHasNoWsdl() throws Exception {
 		// computePrice belongs to the pricing desk, which has no wsdl property but is Near a cashier (no wsdl, no
 		// relationship) and the pricer (the example's WSDL)
-		Path example = this.tmp.resolve("computer");
-		FileUtils.copyDirectory(new File("example/computer"), example.toFile());
+		Path example = this.example();
 		Path partners = example.resolve("context_partners.xml");
 		Files.writeString(partners, Files.readString(partners).replace("</genericModel>", """
 				<node><id>desk</id><type>c:Good</type><property><name>name</name><value>Pricing desk</value></property><property><name>endpoint address</name><value>%s</value></property>
@@ -102,10 +96,7 @@ public class ComputerTaskTest {
 	public void callsTheOperationWhateverTheTaskInputsHoldInTheirVariable() throws Exception {
 		// an assignment gives computePrice the order received as inputs: its items are qualified, its discounts
 		// (a table without rows) and its note (without a value) are not there
-		Path example = this.tmp.resolve("computer");
-		FileUtils.copyDirectory(new File("example/computer"), example.toFile());
-		Path partners = example.resolve("context_partners.xml");
-		Files.writeString(partners, Files.readString(partners).replace("http://localhost:9700/", StandIn.url("/")));
+		Path example = this.example();
 		Path prio = example.resolve("computer.prio");
 		Files.writeString(prio, Files.readString(prio)
 				.replace("<value>Order received</value></property><property><name>Input Properties</name><value>[", """
@@ -130,6 +121,18 @@ public class ComputerTaskTest {
 		String process = engine.deploy(example.toFile()).getServiceQName().getLocalPart();
 		String reply = XMLPrettyPrinter.print(StandIn.runAsync(engine, process, request.toString()).get());
 		assertTrue(reply.contains(">priced</status>"), reply);
+	}
+
+	/**
+	 * @return a copy of the example, its Goods' endpoint addresses moved from port 9700 to the test's stand-in (the
+	 *         WSDL's own address, http://localhost:9700/pricing, is served by no stand-in)
+	 */
+	private Path example() throws Exception {
+		Path example = this.tmp.resolve("computer");
+		FileUtils.copyDirectory(new File("example/computer"), example.toFile());
+		Path partners = example.resolve("context_partners.xml");
+		Files.writeString(partners, Files.readString(partners).replace("http://localhost:9700/", StandIn.url("/")));
+		return example;
 	}
 
 	private static GJaxbExchange exchange(String process, String taskName) throws Exception {
