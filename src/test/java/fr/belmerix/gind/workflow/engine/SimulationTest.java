@@ -68,9 +68,7 @@ public class SimulationTest {
 	}
 
 	private static String cutDuration(GJaxbSimulationResults results) {
-		return GenericModelHelper.findProperty("duration",
-				results.getSimulationOutputByProcess().getOuputByTasks().getNode().stream().filter(n -> n.getId().equals("cut")).findFirst().get().getProperty())
-				.getValue();
+		return durations(results, "cut").get(0);
 	}
 
 	@Test
