@@ -242,7 +242,7 @@ public class PrioBoundaryExceptionHandler implements BoundaryExceptionHandler {
                                                                Node taskNode) {
         List<Transition> fired = new ArrayList<>();
         for (Transition exceptionFlow : exceptionFlows) {
-            GJaxbEdge edge = (GJaxbEdge) exceptionFlow.getModel();
+            GJaxbEdge edge = exceptionFlow.getModel();
             GJaxbProperty condition = GenericModelHelper.findProperty(
                     "Condition Evaluation", edge.getProperty());
             if (condition == null || condition.getValue() == null || condition.getValue().isBlank()) {
@@ -347,7 +347,7 @@ public class PrioBoundaryExceptionHandler implements BoundaryExceptionHandler {
                 "Nominal task replaced by recovery: boundary Exception_Flow rule")
                 .append(fired.size() > 1 ? "s fired" : " fired");
         for (Transition t : fired) {
-            GJaxbEdge edge = (GJaxbEdge) t.getModel();
+            GJaxbEdge edge = t.getModel();
             GJaxbProperty condition = GenericModelHelper.findProperty(
                     "Condition Evaluation", edge.getProperty());
             String recovery = t.getOutgoingNode() != null

@@ -113,7 +113,7 @@ public class PrioEventFlowHandler implements EventFlowHandler {
 		// The scope ended before some of its rules fired: their recoveries will never start.
 		if (pollingJobs.containsKey(key) && scopeNode.getBehaviour() instanceof ScopeBehaviour) {
 			for (Transition eventFlow : eventFlowsOf(scopeNode)) {
-				if (!firedEdgeIds.contains(execution.getTopParent().getName() + "::" + ((GJaxbEdge) eventFlow.getModel()).getId())) {
+				if (!firedEdgeIds.contains(execution.getTopParent().getName() + "::" + eventFlow.getModel().getId())) {
 					LOG.info("[EVENT-FLOW] {} : finished before the rule of {} fired, this recovery will not start",
 							scopeNode.getName(),
 							eventFlow.getOutgoingNode() != null ? eventFlow.getOutgoingNode().getName() : "?");
@@ -195,7 +195,7 @@ public class PrioEventFlowHandler implements EventFlowHandler {
 
 	private void launchFiredEventFlows(String key, Execution sourceExecution, EvaluationContext evalCtx, List<Transition> eventFlows, Node scopeNode) {
 		for (Transition eventFlow : eventFlows) {
-			GJaxbEdge edge = (GJaxbEdge) eventFlow.getModel();
+			GJaxbEdge edge = eventFlow.getModel();
 			String firedKey = key + "::" + edge.getId();
 			String edgeKey = sourceExecution.getTopParent().getName() + "::" + edge.getId();
 			if (fired.contains(firedKey) || firedEdgeIds.contains(edgeKey)) {

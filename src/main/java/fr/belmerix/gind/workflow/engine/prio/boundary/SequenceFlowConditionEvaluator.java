@@ -59,7 +59,7 @@ public final class SequenceFlowConditionEvaluator {
 				if (condition == null) {
 					continue; // no expression: left to the caller's selection
 				}
-				GJaxbEdge edge = (GJaxbEdge) transition.getModel();
+				GJaxbEdge edge = transition.getModel();
 				boolean isOtherwise = edge.getId() != null && edge.getId().endsWith("__otherwise");
 				if (isOtherwise != otherwisePass) {
 					continue;
