@@ -162,11 +162,11 @@ public final class OtherwiseFlowObjectiveRelease {
 		ModelsGov models = ModelsGovClient.createClient(governance.replace("/gov", "/GovModels"));
 		
 		String suffix = "_c__" + RegExpHelper.toRegexFriendlyName(collaborationName) + "_k__" + RegExpHelper.toRegexFriendlyName(knowledgeSpaceName);
-		JSONArray t = new JSONArray(releasedObjectives);
-		for (int i = 0; i < t.length(); i++) {
-			List<GJaxbProperty> r = GenericModelHelper.convertJSONArrayToPropertyList(t.getJSONArray(i));
+		JSONArray objectives = new JSONArray(releasedObjectives);
+		for (int i = 0; i < objectives.length(); i++) {
+			List<GJaxbProperty> objectiveProperties = GenericModelHelper.convertJSONArrayToPropertyList(objectives.getJSONArray(i));
 
-			GJaxbProperty objectiveId = GenericModelHelper.findProperty("id", r);
+			GJaxbProperty objectiveId = GenericModelHelper.findProperty("id", objectiveProperties);
 			if (objectiveId != null && objectiveId.getValue() != null) {
 
 				String objQuery = "match (o:" + EXPECTED_FREEZE + ":" + Neo4JReqConstant.collab("Objective")  + ") where o.modelNodeId ends with '" + escapeCypherString("##" + objectiveId.getValue() + suffix) + "'"
