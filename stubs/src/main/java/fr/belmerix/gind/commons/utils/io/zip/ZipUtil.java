@@ -35,9 +35,9 @@ public final class ZipUtil {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				Path target = base.resolve(entry.getName()).normalize();
-				Path top = base.relativize(target);
-				tops.add(top.getName(0).toString());
-				fileAtTop |= top.getNameCount() == 1 && !entry.isDirectory();
+				Path relative = base.relativize(target);
+				tops.add(relative.getName(0).toString());
+				fileAtTop |= relative.getNameCount() == 1 && !entry.isDirectory();
 				if (entry.isDirectory()) {
 					Files.createDirectories(target);
 				} else {
