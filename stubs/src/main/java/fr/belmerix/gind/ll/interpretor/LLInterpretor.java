@@ -47,20 +47,20 @@ public class LLInterpretor {
 	/** The names of a condition; its functions are those of the default namespace. */
 	private class ConditionContext implements JexlContext, JexlContext.NamespaceResolver {
 
-		private final Map<String, Object> nodes = new HashMap<>();
+		private final Map<String, Object> variables = new HashMap<>();
 
 		private final LLInterpretorContext context;
 
 		private ConditionContext(GJaxbNode source, GJaxbNode target, LLInterpretorContext context) {
-			this.nodes.put("source", properties(source));
-			this.nodes.put("target", properties(target));
+			this.variables.put("source", properties(source));
+			this.variables.put("target", properties(target));
 			this.context = context;
 		}
 
 		@Override
 		public Object get(String name) {
-			if (this.nodes.containsKey(name)) {
-				return this.nodes.get(name);
+			if (this.variables.containsKey(name)) {
+				return this.variables.get(name);
 			}
 			TaskVariableResolver resolver = this.context.getTaskVariableResolver();
 			return resolver == null ? null : resolver.resolve(name);
@@ -73,7 +73,7 @@ public class LLInterpretor {
 
 		@Override
 		public void set(String name, Object value) {
-			this.nodes.put(name, value);
+			this.variables.put(name, value);
 		}
 
 		@Override
