@@ -99,18 +99,18 @@ public class StandInServer {
 		server.createContext("/GovModels", e -> soap(e, this::governanceModels));
 		server.createContext("/humantask", e -> soap(e, this::humantask));
 		server.createContext("/monitoring", e -> soap(e, this::monitoring));
-		server.createContext("/notifications", e -> soap(e, (request, payload, x) -> {
+		server.createContext("/notifications", e -> soap(e, (request, payload, exchange) -> {
 			LOG.info("[notifications] {}", XMLPrettyPrinter.print(payload));
 			this.notifications.add(payload);
 			return null;
 		}));
-		server.createContext("/websocket", e -> soap(e, (request, payload, x) -> {
+		server.createContext("/websocket", e -> soap(e, (request, payload, exchange) -> {
 			GJaxbGetResult result = (GJaxbGetResult) request;
 			LOG.info("[websocket] getResult for {}: {}", result.getWebsocketId(), result.getJsonResult());
 			return null;
 		}));
-		server.createContext("/functions/", e -> soap(e, (request, payload, x) -> {
-			LOG.info("[functions] {} SOAPAction {}: {}", x.getRequestURI().getPath(), x.getRequestHeaders().getFirst("SOAPAction"),
+		server.createContext("/functions/", e -> soap(e, (request, payload, exchange) -> {
+			LOG.info("[functions] {} SOAPAction {}: {}", exchange.getRequestURI().getPath(), exchange.getRequestHeaders().getFirst("SOAPAction"),
 					XMLPrettyPrinter.print(payload));
 			return payload;
 		}));
