@@ -107,7 +107,7 @@ public class PRIOCompiler extends AbstractCompiler {
 
 		this.completeLinks(manager, process, wsdl, nodes, startEvents, endEvents, this.compilerContext.getPlansEdges(), collaborationName, knowledgeSpaceName);
 
-		return (Process[]) procs.toArray(new Process[procs.size()]);
+		return procs.toArray(new Process[procs.size()]);
 	}
 
 	private void cleanUnusedTransitionsAndTasks(GJaxbGenericModel def, GenericModelManager manager) throws Exception {
@@ -350,10 +350,10 @@ public class PRIOCompiler extends AbstractCompiler {
 
 		for (Transition t : transitions) {
 			if (t.getIncomingNode() == null && !t.getOutgoingNode().getModel().getType().equals(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Start_Event"))) {
-				throw new Exception("Error on transition : " + ((GJaxbEdge) t.getModel()).getId() + "\n transition: " + t + "\n source = " + t.getIncomingNode() + "\n target = " + t.getOutgoingNode());
+				throw new Exception("Error on transition : " + t.getModel().getId() + "\n transition: " + t + "\n source = " + t.getIncomingNode() + "\n target = " + t.getOutgoingNode());
 			}
 			if (t.getOutgoingNode() == null && !t.getIncomingNode().getModel().getType().equals(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "End_Event"))) {
-				throw new Exception("Error on transition : " + ((GJaxbEdge) t.getModel()).getId() + "\n transition: " + t + "\n source = " + t.getIncomingNode() + "\n target = " + t.getOutgoingNode());
+				throw new Exception("Error on transition : " + t.getModel().getId() + "\n transition: " + t + "\n source = " + t.getIncomingNode() + "\n target = " + t.getOutgoingNode());
 			}
 		}
 		// Create process transitions.

@@ -135,7 +135,7 @@ public class UnmarshallCompilerListener extends Unmarshaller.Listener {
                     def.setBaseURI(URI.create(def.getDOMNode().getBaseURI()));
                 }
                 CompilationReport report = new CompilationReport();
-                GenericModelManager manager = new GenericModelManager(AbstractManager.Mode.LAZY, new GJaxbGenericModel[] {(GJaxbGenericModel) def});
+                GenericModelManager manager = new GenericModelManager(AbstractManager.Mode.LAZY, new GJaxbGenericModel[] {def});
                 nodeDef.setUserData("report", report, null);
                 nodeDef.setUserData("manager", manager, null);
                 // add the two message adapters to the DOM node as user data
@@ -492,7 +492,7 @@ public class UnmarshallCompilerListener extends Unmarshaller.Listener {
         if (jsonObject.length() == 1 && jsonObject.has("metaProperty")) {
             json = jsonObject.getJSONObject("metaProperty").toString();
         }
-        GJaxbMetaProperty metaProp = (GJaxbMetaProperty) JSONJAXBContext.getInstance().unmarshall("{ \"metaModel\" : " + json + " }", GJaxbMetaProperty.class);
+        GJaxbMetaProperty metaProp = JSONJAXBContext.getInstance().unmarshall("{ \"metaModel\" : " + json + " }", GJaxbMetaProperty.class);
         return metaProp;
     }
 

@@ -72,7 +72,7 @@ public class PRIOTransitionController implements TransitionController {
                     // take the first incoming transition of the parent that is not an Exception_Flow
                     for (Transition parentIncoming : parentNode.getIncomingTransitions()) {
                         if (parentIncoming.getModel() instanceof GJaxbEdge
-                                && exceptionFlowType.equals(((GJaxbEdge) parentIncoming.getModel()).getType())) {
+                                && exceptionFlowType.equals(parentIncoming.getModel().getType())) {
                             continue;
                         }
                         res = new ArrayList<>();
@@ -99,7 +99,7 @@ public class PRIOTransitionController implements TransitionController {
         QName exceptionFlowType = new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Exception_Flow");
         // conditions are only evaluated on Sequence Flows, never on Exception_Flow edges
         List<Transition> sequenceFlows = transitions.stream()
-                .filter(t -> !(t.getModel() instanceof GJaxbEdge) || !exceptionFlowType.equals(((GJaxbEdge) t.getModel()).getType()))
+                .filter(t -> !(t.getModel() instanceof GJaxbEdge) || !exceptionFlowType.equals(t.getModel().getType()))
                 .toList();
         if (sequenceFlows.stream().anyMatch(SequenceFlowConditionEvaluator::hasCondition)) {
             // one evaluation for the whole set of sequence flows; flows not followed are invalid
@@ -391,8 +391,8 @@ public class PRIOTransitionController implements TransitionController {
         for (Transition t : transition) {
             // transitions without a model are skipped
             if (t.getModel() != null) {
-                GJaxbProperty nature = GenericModelHelper.findProperty("nature", ((GJaxbEdge) t.getModel()).getProperty());
-                if (((GJaxbEdge) t.getModel()).getType().equals(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Sequence_Flow"))) {
+                GJaxbProperty nature = GenericModelHelper.findProperty("nature", t.getModel().getProperty());
+                if (t.getModel().getType().equals(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Sequence_Flow"))) {
                     if (nature != null) {
                         if (nature.getValue().equals("Adjustment")) {
                             funcA.add(t);
@@ -409,8 +409,8 @@ public class PRIOTransitionController implements TransitionController {
         for (Transition t : transition) {
             // transitions without a model are skipped
             if (t.getModel() != null) {
-                GJaxbProperty nature = GenericModelHelper.findProperty("nature", ((GJaxbEdge) t.getModel()).getProperty());
-                if (((GJaxbEdge) t.getModel()).getType().equals(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Sequence_Flow"))) {
+                GJaxbProperty nature = GenericModelHelper.findProperty("nature", t.getModel().getProperty());
+                if (t.getModel().getType().equals(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Sequence_Flow"))) {
                     if (nature != null) {
                         if (nature.getValue().equals("Functional")) {
                             funcT.add(t);
