@@ -328,7 +328,6 @@ public class UnmarshallCompilerListener extends Unmarshaller.Listener {
     }
 
     public static AbstractSimpleBehaviour createTaskBehaviour(GJaxbNode task) throws Exception {
-        GJaxbNode node_wf = task;
         AbstractSimpleBehaviour behaviour = null;
         String type = GenericModelHelper.findProperty("type", task.getProperty()).getValue();
         if (type.equals("Human")) {
@@ -346,9 +345,9 @@ public class UnmarshallCompilerListener extends Unmarshaller.Listener {
                 ((MediationTaskBehaviour) behaviour).setSkill(new EmptySkill());
             } else if (operation.equals("Sleep")) {
                 // read 'time in ms' parameter of mediation task
-                GJaxbProperty time = GenericModelHelper.findProperty("time in ms", node_wf.getProperty());
+                GJaxbProperty time = GenericModelHelper.findProperty("time in ms", task.getProperty());
                 if (time == null || time.getValue() == null || time.getValue().isBlank()) {
-                    throw new Exception("The Sleep task '" + GenericModelHelper.getName(node_wf) +
+                    throw new Exception("The Sleep task '" + GenericModelHelper.getName(task) +
                             "' has no 'time in ms'");
                 }
                 long timeInMs = Long.parseLong(time.getValue().strip());
@@ -492,8 +491,7 @@ public class UnmarshallCompilerListener extends Unmarshaller.Listener {
         if (jsonObject.length() == 1 && jsonObject.has("metaProperty")) {
             json = jsonObject.getJSONObject("metaProperty").toString();
         }
-        GJaxbMetaProperty metaProp = JSONJAXBContext.getInstance().unmarshall("{ \"metaModel\" : " + json + " }", GJaxbMetaProperty.class);
-        return metaProp;
+        return JSONJAXBContext.getInstance().unmarshall("{ \"metaModel\" : " + json + " }", GJaxbMetaProperty.class);
     }
 
     private void addVariableDefinitionFromDataModel(fr.belmerix.gind.workflow.engine.Process process, GJaxbProperty dataInputs, VariableDefinition.Mode mode) throws Exception {

@@ -199,8 +199,7 @@ public class ComputerFunctionGenerator extends AbstractFunctionGenerator {
     private GJaxbNode findGood(GJaxbNode task, GJaxbGenericModel functionModel) {
         GJaxbNode.BrokenEdges.BrokenEdge be = GenericModelHelper.findBrokenEdgesByType(GenericModelHelper.collab("Belongs_To"),
                 task.getBrokenEdges().getBrokenEdge()).get(0);
-        GJaxbNode good = GenericModelHelper.findNodeById(be.getTargetId(), functionModel.getNode());
-        return good;
+        return GenericModelHelper.findNodeById(be.getTargetId(), functionModel.getNode());
     }
 
     private List<GJaxbTDefinitions> findWsdlsOfGood(GJaxbNode good, GJaxbGenericModel functionModel, Set<String> visited) throws Exception {
