@@ -159,11 +159,11 @@ public class HumanFunctionGenerator extends AbstractFunctionGenerator {
     private void createActualityForGroupIfNeeded(Execution execution, GJaxbNode model) throws Exception {
         if (model.getBrokenEdges() != null) {
             // find "Assigned_To" edge
-            BrokenEdge belongsTo = GenericModelHelper.findFirstBrokenEdgeOfType(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Assigned_To"), model.getBrokenEdges().getBrokenEdge());
-            if (belongsTo != null) {
+            BrokenEdge assignedTo = GenericModelHelper.findFirstBrokenEdgeOfType(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Assigned_To"), model.getBrokenEdges().getBrokenEdge());
+            if (assignedTo != null) {
                 // get target node and check if it's a group
                 GJaxbGenericModel functionModel = ((ProcessBehaviour) node.getProcess().getBehaviour()).getFunctionModel();
-                GJaxbNode personOrCommunity = GenericModelHelper.findNodeById(belongsTo.getTargetId(), functionModel.getNode());
+                GJaxbNode personOrCommunity = GenericModelHelper.findNodeById(assignedTo.getTargetId(), functionModel.getNode());
                 if (personOrCommunity != null && personOrCommunity.getType().equals(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Group"))) {
                     // get rio from target group 
                     String rioEndpointAddress = GenericModelHelper.findProperty("rio endpoint address", personOrCommunity.getProperty()) != null ? GenericModelHelper.findProperty("rio endpoint address", personOrCommunity.getProperty()).getValue() : null;
