@@ -335,8 +335,8 @@ public class PRIOCompiler extends AbstractCompiler {
 				((ScopeBehaviour) scope.getBehaviour()).addVariableDefinition(new VariableDefinition("runASyncRequest", runASyncRequestElmtDef, wsdlManager.getXSDSchemaManager()));
 			}
 		}
-		for (GJaxbNode eventEventModel : endEvents) {
-			Scope scope = findParentScope(eventEventModel, manager.findModelForNode(eventEventModel));
+		for (GJaxbNode endEventModel : endEvents) {
+			Scope scope = findParentScope(endEventModel, manager.findModelForNode(endEventModel));
 			if (scope instanceof Process) {
 				// Output message
 				scope.getProcess().addOutputMessageDefinition("runSyncResponse", new QName("http://www.gind.belmerix.fr/process/instance", "runSyncResponse"));
