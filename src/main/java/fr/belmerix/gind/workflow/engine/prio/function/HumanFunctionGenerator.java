@@ -138,9 +138,8 @@ public class HumanFunctionGenerator extends AbstractFunctionGenerator {
 
         GJaxbNode currentUser = null;
         if (header != null && header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser")) != null) {
-            String currentUserToken = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser"));
-            String currentUserJSON = currentUserToken;
-            currentUser = (GJaxbNode) JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
+            String currentUserJSON = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser"));
+            currentUser = JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
         }
         if (currentUser == null) {
             throw new Exception("No currentUser in the SOAP header: no collaboration and knowledge space to work in");
@@ -160,11 +159,11 @@ public class HumanFunctionGenerator extends AbstractFunctionGenerator {
     private void createActualityForGroupIfNeeded(Execution execution, GJaxbNode model) throws Exception {
         if (model.getBrokenEdges() != null) {
             // find "Assigned_To" edge
-            BrokenEdge belongsTo = GenericModelHelper.findFirstBrokenEdgeOfType(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Assigned_To"), model.getBrokenEdges().getBrokenEdge());
-            if (belongsTo != null) {
+            BrokenEdge assignedTo = GenericModelHelper.findFirstBrokenEdgeOfType(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Assigned_To"), model.getBrokenEdges().getBrokenEdge());
+            if (assignedTo != null) {
                 // get target node and check if it's a group
                 GJaxbGenericModel functionModel = ((ProcessBehaviour) node.getProcess().getBehaviour()).getFunctionModel();
-                GJaxbNode personOrCommunity = GenericModelHelper.findNodeById(belongsTo.getTargetId(), functionModel.getNode());
+                GJaxbNode personOrCommunity = GenericModelHelper.findNodeById(assignedTo.getTargetId(), functionModel.getNode());
                 if (personOrCommunity != null && personOrCommunity.getType().equals(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Group"))) {
                     // get rio from target group 
                     String rioEndpointAddress = GenericModelHelper.findProperty("rio endpoint address", personOrCommunity.getProperty()) != null ? GenericModelHelper.findProperty("rio endpoint address", personOrCommunity.getProperty()).getValue() : null;
