@@ -56,12 +56,12 @@ public class GovernanceQuerySkill extends AbstractSkill {
         if (header != null && header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser")) != null) {
             String currentUserToken = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser"));
             String currentUserJSON = currentUserToken;
-            currentUser = (GJaxbNode) JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
+            currentUser = JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
         }
         if (currentUser == null) {
             throw new Exception("No currentUser in the SOAP header: no collaboration and knowledge space to work in");
         }
-        String query = ((Element) DOMUtil.getInstance().findElementsByNameWithoutNS(inputsElmt, "query", false).get(0)).getTextContent();
+        String query = DOMUtil.getInstance().findElementsByNameWithoutNS(inputsElmt, "query", false).get(0).getTextContent();
         String collaborationName = GenericModelHelper.findProperty("currentCollaborationName", currentUser.getProperty()).getValue();
         String knowledgeSpaceName = GenericModelHelper.findProperty("currentKnowledgeSpaceName", currentUser.getProperty()).getValue();
         if (query == null || collaborationName == null || knowledgeSpaceName == null) {

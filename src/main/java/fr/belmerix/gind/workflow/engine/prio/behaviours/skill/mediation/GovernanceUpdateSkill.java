@@ -79,7 +79,7 @@ public class GovernanceUpdateSkill extends AbstractSkill {
         if (header != null && header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser")) != null) {
             String currentUserToken = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser"));
             String currentUserJSON = currentUserToken;
-            currentUser = (GJaxbNode) JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
+            currentUser = JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
         }
         if (currentUser == null) {
             throw new Exception("No currentUser in the SOAP header: no collaboration and knowledge space to work in");
