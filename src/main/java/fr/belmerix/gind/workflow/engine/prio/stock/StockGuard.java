@@ -324,7 +324,7 @@ public final class StockGuard implements TaskResourceGuard, StockLevels.Listener
       GJaxbQueryResponse response = core.query(query);
       if (response.getSingle() != null && response.getSingle().getGenericModel() != null
           && !response.getSingle().getGenericModel().getNode().isEmpty()) {
-        return (GJaxbNode) response.getSingle().getGenericModel().getNode().get(0);
+        return response.getSingle().getGenericModel().getNode().get(0);
       }
       return null;
     }

@@ -4,7 +4,6 @@ import fr.belmerix.gind.marshaller.json.JSONJAXBContext;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbIndicatorValueType;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbRange;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbResourceOriginType;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbResourcesManagementArrayTO;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
@@ -59,7 +58,7 @@ public final class StockNeeds {
     }
     GJaxbResourcesManagementArrayTO to;
     try {
-      to = (GJaxbResourcesManagementArrayTO) JSONJAXBContext.getInstance()
+      to = JSONJAXBContext.getInstance()
           .unmarshall("{ \"resourcesManagementArrayTO\" : " + table.getValue() + " }",
               GJaxbResourcesManagementArrayTO.class);
     } catch (Exception e) {
@@ -102,8 +101,8 @@ public final class StockNeeds {
         return value.getTheoricValue().getPrecise().floatValue();
       }
       if (value.getTheoricValue().getRanges() != null && !value.getTheoricValue().getRanges().isEmpty()) {
-        return ((GJaxbRange) value.getTheoricValue().getRanges()
-            .get(value.getTheoricValue().getRanges().size() - 1)).getMax().floatValue();
+        return value.getTheoricValue().getRanges()
+            .get(value.getTheoricValue().getRanges().size() - 1).getMax().floatValue();
       }
     }
     return 1;
