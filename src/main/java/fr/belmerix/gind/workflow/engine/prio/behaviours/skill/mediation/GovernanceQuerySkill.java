@@ -54,8 +54,7 @@ public class GovernanceQuerySkill extends AbstractSkill {
         GJaxbNode currentUser = null;
         SOAPHeader header = (SOAPHeader) getExecution().getTopParent().getContext().get("soapHeader");
         if (header != null && header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser")) != null) {
-            String currentUserToken = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser"));
-            String currentUserJSON = currentUserToken;
+            String currentUserJSON = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser"));
             currentUser = JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
         }
         if (currentUser == null) {

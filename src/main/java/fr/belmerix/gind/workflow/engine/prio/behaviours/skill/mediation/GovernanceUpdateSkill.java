@@ -77,8 +77,7 @@ public class GovernanceUpdateSkill extends AbstractSkill {
         SOAPHeader header = (SOAPHeader) getExecution().getTopParent().getContext().get("soapHeader");
         GJaxbNode currentUser = null;
         if (header != null && header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser")) != null) {
-            String currentUserToken = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser"));
-            String currentUserJSON = currentUserToken;
+            String currentUserJSON = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser"));
             currentUser = JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
         }
         if (currentUser == null) {
