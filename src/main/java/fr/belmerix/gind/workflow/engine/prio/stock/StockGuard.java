@@ -109,7 +109,7 @@ public final class StockGuard implements TaskResourceGuard, StockLevels.Listener
       return null;
     }
 
-    List<StockNeeds.Need> consumes = StockNeeds.of(task);
+    List<StockNeeds.Need> consumes = StockNeeds.consumes(task);
     List<StockNeeds.Need> produces = StockNeeds.produces(task);
     if (consumes.isEmpty() && produces.isEmpty()) {
       return null;

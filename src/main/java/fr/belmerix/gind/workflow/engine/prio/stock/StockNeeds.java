@@ -41,7 +41,7 @@ public final class StockNeeds {
   }
 
   /** consumes, restreint aux ressources de type "from a stock". */
-  public static List<Need> of(GJaxbNode task) {
+  public static List<Need> consumes(GJaxbNode task) {
     return of(task, "consumes");
   }
 
