@@ -109,7 +109,7 @@ public final class StockGuard implements TaskResourceGuard, StockLevels.Listener
       return null;
     }
 
-    List<StockNeeds.Need> consumes = StockNeeds.of(task);
+    List<StockNeeds.Need> consumes = StockNeeds.consumes(task);
     List<StockNeeds.Need> produces = StockNeeds.produces(task);
     if (consumes.isEmpty() && produces.isEmpty()) {
       return null;
@@ -324,7 +324,7 @@ public final class StockGuard implements TaskResourceGuard, StockLevels.Listener
       GJaxbQueryResponse response = core.query(query);
       if (response.getSingle() != null && response.getSingle().getGenericModel() != null
           && !response.getSingle().getGenericModel().getNode().isEmpty()) {
-        return (GJaxbNode) response.getSingle().getGenericModel().getNode().get(0);
+        return response.getSingle().getGenericModel().getNode().get(0);
       }
       return null;
     }

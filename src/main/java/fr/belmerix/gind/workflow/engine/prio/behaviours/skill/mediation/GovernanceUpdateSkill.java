@@ -77,9 +77,8 @@ public class GovernanceUpdateSkill extends AbstractSkill {
         SOAPHeader header = (SOAPHeader) getExecution().getTopParent().getContext().get("soapHeader");
         GJaxbNode currentUser = null;
         if (header != null && header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser")) != null) {
-            String currentUserToken = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser"));
-            String currentUserJSON = currentUserToken;
-            currentUser = (GJaxbNode) JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
+            String currentUserJSON = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser"));
+            currentUser = JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
         }
         if (currentUser == null) {
             throw new Exception("No currentUser in the SOAP header: no collaboration and knowledge space to work in");
