@@ -344,7 +344,7 @@ public final class HotProcessModifier {
             GJaxbEdge compose = composeOf.get(task.getId());
             Node neighbour = compose == null ? neighbourOf(task, addedFlows, nodes) : null;
             Scope scope = compose != null ? (Scope) nodes.get(compose.getTarget().getId())
-                    : (Scope) neighbour.getParent();
+                    : neighbour.getParent();
 
             AbstractSimpleBehaviour behaviour = UnmarshallCompilerListener.createTaskBehaviour(task);
             behaviour.setTransitionController(controller);
@@ -406,7 +406,7 @@ public final class HotProcessModifier {
             if (GenericModelHelper.findProperty("nature", flow.getProperty()) == null) {
                 flow.getProperty().add(GenericModelHelper.createProperty("nature", "Functional"));
             }
-            Transition t = new Transition((Scope) source.getParent(), flow.getId(), source, target,
+            Transition t = new Transition(source.getParent(), flow.getId(), source, target,
                     new SequenceFlowBehaviour());
             t.setModel(flow);
             if (processModel != null) {
@@ -465,7 +465,7 @@ public final class HotProcessModifier {
         processModel.getNode().add(node);
         node.setUserData(PROCESS_MODEL, processModel);
         if (compose != null) {
-            GJaxbNode container = (GJaxbNode) processModel.getNode().stream()
+            GJaxbNode container = processModel.getNode().stream()
                     .filter(n -> n.getId().equals(compose.getTarget().getId()))
                     .findFirst().orElse(compose.getTarget());
             compose.setSource(node);
