@@ -97,8 +97,7 @@ public class RepositoryManager {
 		File mainDirectory = inRepository(new File(repositoryPath, zipName.toString().replace(".zip", "")));
 		
 		if (mainDirectory.exists()) {
-			File mainJar = findProcessFile(extensions, mainDirectory);
-			return new RepositoryResult(mainJar, mainDirectory);
+			return new RepositoryResult(findProcessFile(extensions, mainDirectory), mainDirectory);
 		}
 		return null;
 	}
@@ -183,8 +182,7 @@ public class RepositoryManager {
 		if (rscs.length > 1)
 			throw new Exception("Error: Several files with extensions '" + extensions + "' detected in bin directory: " + Arrays.toString(rscs));
 
-		File mainBpmn = rscs[0];
-		return mainBpmn;
+		return rscs[0];
 	}
 
 	/**
@@ -216,8 +214,7 @@ public class RepositoryManager {
 	 */
 	public void undeleteResource(File mainDirectory) throws Exception {
 		if (repositoryPath != null && mainDirectory != null) {
-			File dir = mainDirectory;
-			if (dir.exists()) {
+			if (mainDirectory.exists()) {
 				Document doc = DOMUtil.getInstance().parse(trash);
 				List<Element> elmts = DOMUtil.getInstance().findElementsByNs(doc.getDocumentElement(), new QName(mainDirectory.getName()));
 				if (!elmts.isEmpty()) {
