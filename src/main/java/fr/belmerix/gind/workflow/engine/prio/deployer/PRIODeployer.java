@@ -25,7 +25,6 @@ import gind.org.xmlsoap.schemas.wsdl.ObjectFactory;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
-import java.util.List;
 import java.util.UUID;
 
 import javax.xml.namespace.QName;
@@ -68,8 +67,7 @@ public class PRIODeployer extends AbstractDeployer {
 		GJaxbGenericModel processModel = XMLJAXBContext.getInstance().unmarshallDocument(processDoc, GJaxbGenericModel.class);
 
 		GenericModelManager processModelManager = new GenericModelManager(processModel);
-		List<GJaxbNode> find = processModelManager.getNodesByType(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Process"));
-		GJaxbNode process = find.get(0);
+		GJaxbNode process = processModelManager.getNodesByType(new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Process")).get(0);
 		String processId = RegExpHelper.toRegexFriendlyName(process.getId());
 		String processName = RegExpHelper.toRegexFriendlyName(GenericModelHelper.findProperty("name", process.getProperty()).getValue());
 		String collaborationName = RegExpHelper
@@ -117,22 +115,20 @@ public class PRIODeployer extends AbstractDeployer {
 		GJaxbTPort endpoint = service.getPort().get(0);
 		String endpointURL = SOAPBindingHelper.getSOAPAddress(endpoint);
 
-		Resource rsc = new Resource(processResource, wsdlFile, mainDirectory, serviceQName, endpoint.getName(), URI.create(endpointURL).toURL(),
+		return new Resource(processResource, wsdlFile, mainDirectory, serviceQName, endpoint.getName(), URI.create(endpointURL).toURL(),
 				collaborationName, knowledgeSpaceName, idFile,
 				XMLGregorianCalendarHelper.getInstance().getNewCalendar(collaborationName, knowledgeSpaceName).toGregorianCalendar().getTime());
-
-		return rsc;
 	}
 
 	/**
 	 * The wsdl is overwritted by one generic.
 	 *
 	 * @param processRef the process ref
-	 * @param wsdlOutputFile the wsdl output file
+	 * @param wsdlFile the wsdl output file
 	 * @return the default PRIO process WSDL
 	 * @throws Exception the exception
 	 */
-	public static GJaxbTDefinitions getDefaultPrioProcessWSDL(String processRef, File wsdlOutputFile) throws Exception {
+	public static GJaxbTDefinitions getDefaultPrioProcessWSDL(String processRef, File wsdlFile) throws Exception {
 		// get the default PRIO process WSDL
 		GJaxbTDefinitions wsdl = XMLJAXBContext.getInstance().unmarshallDocument(
 				Thread.currentThread().getContextClassLoader().getResource("wsdl/ProcessInstance.wsdl"), GJaxbTDefinitions.class);
@@ -144,7 +140,6 @@ public class PRIODeployer extends AbstractDeployer {
 		Document doc = XMLJAXBContext.getInstance().marshallAnyElement(new ObjectFactory().createDefinitions(wsdl));
 
 		// write the wsdl and its schemas next to the process file
-		File wsdlFile = wsdlOutputFile;
 		File xsdDefaultProcessDataFile = new File(wsdlFile.getParentFile(), "../schema/ProcessInstanceData.xsd");
 
 		File xsdMetaModelFile = new File(wsdlFile.getParentFile(), "../generated/generated/generated/schema/metaModel.xsd");
@@ -174,15 +169,12 @@ public class PRIODeployer extends AbstractDeployer {
 		FileUtils.copyInputStreamToFile(Thread.currentThread().getContextClassLoader().getResource("generated/generated/schema/indicators.xsd").openStream(),
 				xsdIndicatorFile);
 
-		wsdl = XMLJAXBContext.getInstance().unmarshallDocument(wsdlFile.toURI().toURL(), GJaxbTDefinitions.class);
-
-		return wsdl;
+		return XMLJAXBContext.getInstance().unmarshallDocument(wsdlFile.toURI().toURL(), GJaxbTDefinitions.class);
 	}
 
 	@Override
 	public String findOutputVariable(Resource rsc, AbstractManager<?> manager, QName serviceQName) {
-		String outputVariable = "runSyncResponse";
-		return outputVariable;
+		return "runSyncResponse";
 	}
 
 }
