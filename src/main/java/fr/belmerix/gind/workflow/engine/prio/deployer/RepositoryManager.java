@@ -248,8 +248,8 @@ public class RepositoryManager {
 		File processFile = null;
 		File mainDirectory = null;
 
-		public RepositoryResult(File bpmnOrGem, File mainDirectory) {
-			this.processFile = bpmnOrGem;
+		public RepositoryResult(File processFile, File mainDirectory) {
+			this.processFile = processFile;
 			this.mainDirectory = mainDirectory;
 		}
 
