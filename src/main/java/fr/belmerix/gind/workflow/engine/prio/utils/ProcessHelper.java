@@ -95,8 +95,7 @@ public class ProcessHelper {
 		ZipUtil.zip(output, zips.toArray(new InputZip[zips.size()]));
 
 		// Remote call
-		GJaxbDeployResult responseDeploy = dispatcher.deploy(output, null, collaborationName, knowledgeSpaceName);
-		return responseDeploy;
+		return dispatcher.deploy(output, null, collaborationName, knowledgeSpaceName);
 	}
 
 	public static Map<String, GJaxbGenericModel> findWorldModels(SystemGov systemGov, ModelsGov modelsGov, String collaborationName, String knowledgeSpaceName) throws Exception {
@@ -160,13 +159,11 @@ public class ProcessHelper {
 		GJaxbGetKnowledgeSpaceByNameInCollaboration req = new GJaxbGetKnowledgeSpaceByNameInCollaboration();
 		req.setKnowledgeSpaceName(knowledgeSpaceName); // the project name MUST be the knowledgeSpace name
 		req.setCollaborationName(collaborationName);
-		GJaxbNode project = systemGov.getKnowledgeSpaceByNameInCollaboration(req).getNode();
-		return project;
+		return systemGov.getKnowledgeSpaceByNameInCollaboration(req).getNode();
 	}
 
 	public static GJaxbExtractSyncModelResponse extraction(ModelsGov modelsGov, String collaborationName, String knowledgeSpaceName, List<QName> conceptTypes, List<QName> relationTypes, //
 			List<GJaxbStatusType> status, List<GJaxbStatusType> exclusionStatus, List<String> labels) throws Exception {
-		GJaxbExtractSyncModelResponse extractResp = null;
 		// Extract model request
 		GJaxbExtractSyncModel extractReq = new GJaxbExtractSyncModel();
 		extractReq.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
@@ -192,8 +189,7 @@ public class ProcessHelper {
 		if (labels != null && !labels.isEmpty()) {
 			extractReq.getLabel().addAll(labels);
 		}
-		extractResp = modelsGov.extractSyncModel(extractReq);
-		return extractResp;
+		return modelsGov.extractSyncModel(extractReq);
 	}
 
 	public static GJaxbGenericModel extractSingleProcess(ModelsGov modelsGov, String collaborationName, String knowledgeSpaceName, String processId, String processName) throws Exception {
