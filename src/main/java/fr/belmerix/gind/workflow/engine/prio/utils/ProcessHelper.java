@@ -196,18 +196,18 @@ public class ProcessHelper {
 		GJaxbGenericModel model = ProcessDeductionHelper.getInstance().extractProcess(modelsGov, processId, //
 				new QName("http://fr.belmerix.gind/collaborative-model/process", PluginCollaborativeModel.PROCESS_PACKAGE_NAME), //
 				collaborationName, knowledgeSpaceName);
-		String procesName = RegExpHelper.toRegexFriendlyName(processName);
+		String modelName = RegExpHelper.toRegexFriendlyName(processName);
 
 		// Append the collaborationName and the knowledgeName where to find the
 		// project model
 		if (collaborationName != null) {
-			procesName = procesName + "__c_" + RegExpHelper.toRegexFriendlyName(collaborationName);
+			modelName = modelName + "__c_" + RegExpHelper.toRegexFriendlyName(collaborationName);
 		}
 		if (knowledgeSpaceName != null) {
-			procesName = procesName + "__k_" + RegExpHelper.toRegexFriendlyName(knowledgeSpaceName);
+			modelName = modelName + "__k_" + RegExpHelper.toRegexFriendlyName(knowledgeSpaceName);
 		}
 
-		model.setName(procesName);
+		model.setName(modelName);
 		model.setPackage(PluginCollaborativeModel.PROCESS_PACKAGE_NAME.toLowerCase());
 		if (!model.isSetGlobalProperties()) {
 			model.setGlobalProperties(new GJaxbGenericModel.GlobalProperties());
