@@ -115,7 +115,7 @@ public class MediationTaskBehaviour extends AbstractSimpleBehaviour {
 
                         String currentUserJSON = currentUserToken;
 
-                        final GJaxbNode currentUser = (GJaxbNode) JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
+                        final GJaxbNode currentUser = JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
 
                         final GJaxbExchange exchange = SOAPMonitoringInterceptor.createExchange(execution.getCurrentNode().getProcess().getName(), execution.getTopParent().getName(), exchangeId,
                                 (QName) execution.getContext().get("serviceQName"), (String) execution.getContext().get("endpointName"), eventCommonFactory.createGJaxbServiceInformationEndpointAddress(execution.getContext().get("endpointURL").toString()), status, taskName, jaxbNode.getId(),

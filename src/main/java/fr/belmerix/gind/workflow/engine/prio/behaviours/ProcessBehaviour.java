@@ -293,7 +293,7 @@ public class ProcessBehaviour extends ScopeBehaviour implements ProcessBehaviour
 				JSONArray propArray = new JSONArray(prop.getValue());
 				for (int i = 0; i < propArray.length(); i++) {
 					JSONObject obj = new JSONObject(GenericModelHelper.findProperty("metaModel", GenericModelHelper.convertJSONArrayToPropertyList(propArray.getJSONArray(i))).getValue());
-					GJaxbMetaProperty outputVar = (GJaxbMetaProperty) JSONJAXBContext.getInstance()
+					GJaxbMetaProperty outputVar = JSONJAXBContext.getInstance()
 							.unmarshall("{ \"property\" : " + obj.toString() + "}", GJaxbMetaProperty.class);
 					outputVar.setName(outputVar.getName().replaceAll(" ", "_"));
 					GJaxbElement elmt = UnmarshallCompilerListener.convertPropertyToXSDElement(outputVar,

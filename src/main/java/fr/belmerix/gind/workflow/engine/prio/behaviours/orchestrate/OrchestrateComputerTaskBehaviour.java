@@ -11,7 +11,6 @@ import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.monitoring.interceptor.SOAPSenderMonitoringThreadLocal;
 import fr.belmerix.gind.transport.protocols.soap.handler.SOAPHandler;
 import fr.belmerix.gind.transport.protocols.soap.handler.SOAPHeader;
-import fr.belmerix.gind.transport.protocols.soap.handler.SOAPSender;
 import fr.belmerix.gind.workflow.engine.Execution;
 import fr.belmerix.gind.workflow.engine.behaviours.AbstractSimpleBehaviour;
 import fr.belmerix.gind.workflow.engine.prio.compiler.UnmarshallCompilerListener;
@@ -74,7 +73,7 @@ public class OrchestrateComputerTaskBehaviour extends AbstractSimpleBehaviour {
 				// keep the initial soap header over the functions executions
 				SOAPHeader header = (SOAPHeader) execution.getTopParent().getContext().get("soapHeader");
 
-				Document responseDOM = ((SOAPSender) sender.get()).sendSoapRequest(functionGen.getRequest(), functionGen.getEndpointAddress(), functionGen.getSoapAction(), monitoringContext, header);
+				Document responseDOM = sender.get().sendSoapRequest(functionGen.getRequest(), functionGen.getEndpointAddress(), functionGen.getSoapAction(), monitoringContext, header);
 
 				Document payload = SOAPHandler.extractPayload(responseDOM);
 

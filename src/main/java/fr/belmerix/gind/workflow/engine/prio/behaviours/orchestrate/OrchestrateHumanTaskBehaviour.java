@@ -149,7 +149,7 @@ public class OrchestrateHumanTaskBehaviour extends AbstractSimpleBehaviour {
 			else {
 				if (sender != null) {
 					// Sending the SOAP call request
-					Document responseDOM = ((SOAPSender) sender.get()).sendSoapRequest(functionGen.getRequest(), functionGen.getEndpointAddress(), functionGen.getSoapAction(), monitoringContext, header);
+					Document responseDOM = sender.get().sendSoapRequest(functionGen.getRequest(), functionGen.getEndpointAddress(), functionGen.getSoapAction(), monitoringContext, header);
 
 					// Parsing the SOAP call response
 					Document payload = SOAPHandler.extractPayload(responseDOM);

@@ -357,7 +357,7 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
                                     GJaxbProperty kpiProp = GenericModelHelper.findProperty("kpi", be.getEdge().getProperty());
                                     String taskId;
                                     if (kpiProp != null && !kpiProp.getValue().trim().isEmpty() && !"[]".equals(kpiProp.getValue().trim())) {
-                                        GJaxbImpactedInstance impactedInstance = (GJaxbImpactedInstance) JSONJAXBContext.getInstance().unmarshall("{ \"impactedInstance\" : " + kpiProp.getValue().replace("//'", "\"") + " }", GJaxbImpactedInstance.class);
+                                        GJaxbImpactedInstance impactedInstance = JSONJAXBContext.getInstance().unmarshall("{ \"impactedInstance\" : " + kpiProp.getValue().replace("//'", "\"") + " }", GJaxbImpactedInstance.class);
                                         taskId = impactedInstance.getInstance().getId();
                                         Map<String, List<GJaxbImpact>> impactsValueByIndicators = impactsValueByIndicatorsByTaskId.get(taskId);
                                         if (impactsValueByIndicators == null) {
@@ -421,7 +421,7 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
                                         // add its list of associated instances
                                         if (kpiPropRI != null && !kpiPropRI.getValue().trim().isEmpty() && !"[]".equals(kpiPropRI.getValue().trim())) {
 
-                                            GJaxbImpactedInstance reducedImpactedInstance = (GJaxbImpactedInstance) JSONJAXBContext.getInstance().unmarshall("{ \"impactedInstance\" : " + kpiPropRI.getValue().replace("//'", "\"") + " }", GJaxbImpactedInstance.class);
+                                            GJaxbImpactedInstance reducedImpactedInstance = JSONJAXBContext.getInstance().unmarshall("{ \"impactedInstance\" : " + kpiPropRI.getValue().replace("//'", "\"") + " }", GJaxbImpactedInstance.class);
                                             reducedTaskId = reducedImpactedInstance.getInstance().getId();
                                             Map<String, List<GJaxbImpact>> impactsValueByIndicators = impactsValueByIndicatorsByTaskId.get(reducedTaskId);
                                             if (impactsValueByIndicators == null) {
