@@ -93,7 +93,7 @@ public class OrchestrateComputerTaskBehaviour extends AbstractSimpleBehaviour {
 		}
 	}
 
-	private void setPropertiesTaskAsVariable(GJaxbProperty dataOutputs, Element var, Element reply, ComputerFunctionGenerator functionGen) throws Exception, Exception {
+	private void setPropertiesTaskAsVariable(GJaxbProperty dataOutputs, Element var, Element reply, ComputerFunctionGenerator functionGen) throws Exception {
 
 		try {
 			// Clean variable!

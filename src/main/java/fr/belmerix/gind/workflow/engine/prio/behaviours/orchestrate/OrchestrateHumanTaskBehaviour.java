@@ -188,7 +188,7 @@ public class OrchestrateHumanTaskBehaviour extends AbstractSimpleBehaviour {
 		}
 	}
 
-	private void setPropertiesTaskAsVariable(GJaxbProperty dataOutputs, Element var) throws Exception, Exception {
+	private void setPropertiesTaskAsVariable(GJaxbProperty dataOutputs, Element var) throws Exception {
 		try {
 			DOMUtil.getInstance().clean(var, true);
 
