@@ -111,9 +111,7 @@ public class MediationTaskBehaviour extends AbstractSimpleBehaviour {
                         String taskName = GenericModelHelper.findProperty("name", jaxbNode.getProperty()).getValue();
 
                         SOAPHeader header = (SOAPHeader) execution.getTopParent().getContext().get("soapHeader");
-                        String currentUserToken = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/","currentUser"));
-
-                        String currentUserJSON = currentUserToken;
+                        String currentUserJSON = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/","currentUser"));
 
                         final GJaxbNode currentUser = JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
 

@@ -84,8 +84,7 @@ public class SimulateAbstractTaskBehaviour extends AbstractSimpleBehaviour {
 
 				// the map, by task, of the indicators values
 				if (execution.getCachedIndicatorValues().get(node) == null) {
-					Map<String, GJaxbIndicatorValueType> tmp = new HashMap<String, GJaxbIndicatorValueType>();
-					execution.getCachedIndicatorValues().put(node, tmp);
+					execution.getCachedIndicatorValues().put(node, new HashMap<String, GJaxbIndicatorValueType>());
 				}
 
 				// interpret the indicator for this task once, then reuse a copy of the cached value (the impacts below change it)
@@ -190,9 +189,7 @@ public class SimulateAbstractTaskBehaviour extends AbstractSimpleBehaviour {
 	}
 
 	private List<GJaxbImpact> findRessourcesImpacts() {
-		List<GJaxbImpact> rscImpacts = new ArrayList<>();
-
-		return rscImpacts;
+		return new ArrayList<>();
 	}
 
 	private void addImpactOnTheoricValue(IndicatorManager indicatorManager, GJaxbNode taskResult, Indicator indicator, GJaxbIndicatorValueType currentTaskIndicatorValue,

@@ -115,8 +115,7 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
             if (indicatorManager != null) {
                 for (Indicator indicator : indicatorManager.getIndicators().values()) {
                     if (execution.getCachedIndicatorValues().get(this.getNode()) == null) {
-                        Map<String, GJaxbIndicatorValueType> tmp = new HashMap<String, GJaxbIndicatorValueType>();
-                        execution.getCachedIndicatorValues().put(this.getNode(), tmp);
+                        execution.getCachedIndicatorValues().put(this.getNode(), new HashMap<String, GJaxbIndicatorValueType>());
                     }
                     GJaxbIndicatorValueType indicatorValue = execution.getCachedIndicatorValues().get(this.getNode()).get(indicator.getDefinition().getName());
                     if (indicatorValue == null) {
@@ -309,23 +308,20 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
                         if (riskFound != null) {
                             number2Mult.add(probabilityStrategyDouble);
                         } else {
-                            float number_stratComp = 1 - probabilityStrategyDouble;
-                            number2Mult.add(number_stratComp);
+                            number2Mult.add(1 - probabilityStrategyDouble);
                         }
                     } else { // no strategy found 
                         if (riskFound != null) {
                             number2Mult.add(probabilityRiskDouble);
                         } else {
-                            float number_rComp = 1 - probabilityRiskDouble;
-                            number2Mult.add(number_rComp);
+                            number2Mult.add(1 - probabilityRiskDouble);
                         }
                     }
                 }
             }
             // create number_strat
             for (Float f : number2Mult) {
-                Double d = Double.valueOf(f);
-                proba *= d;
+                proba *= f;
             }
 
         }
