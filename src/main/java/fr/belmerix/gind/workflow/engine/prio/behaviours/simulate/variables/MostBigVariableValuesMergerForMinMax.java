@@ -4,7 +4,6 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.workflow.engine.Execution;
 import fr.belmerix.gind.workflow.engine.variable.VariableValueMerger;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class MostBigVariableValuesMergerForMinMax implements VariableValueMerger {
@@ -17,8 +16,7 @@ public class MostBigVariableValuesMergerForMinMax implements VariableValueMerger
         List<GJaxbNode> parentPath = (List<GJaxbNode>) parentExecution.getVariableValue(("currentPath_" + variableName)).getValue(parentExecution);
         Float newMinMaxIndicator = childMinMaxIndicator;
 
-        List<GJaxbNode> newPath = new ArrayList();
-        newPath = childPath;
+        List<GJaxbNode> newPath = childPath;
         if (parentMinMaxIndicator > childMinMaxIndicator) {
             newMinMaxIndicator = parentMinMaxIndicator;
             newPath = parentPath;
