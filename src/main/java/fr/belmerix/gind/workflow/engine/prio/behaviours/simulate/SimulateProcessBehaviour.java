@@ -209,7 +209,7 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
 
     }
 
-    private void setIndicatorAtEndOfProcess(GJaxbRunSyncResponse response, Execution execution, Indicator indicator, GJaxbIndicatorValueType indicatorValue, GJaxbExecType simulation) {
+    private void setIndicatorAtEndOfProcess(GJaxbRunSyncResponse response, Execution execution, Indicator indicator, GJaxbIndicatorValueType indicatorValue, GJaxbExecType execType) {
 
         GJaxbIndicator indicatorResult = new GJaxbIndicator();
         indicatorResult.setName(indicator.getDefinition().getName());
@@ -222,7 +222,7 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
             indicatorResult.getIndicatorValue().getSimulatedValue().setPrecise(Float.parseFloat(execution.getContext().get("process_" + indicator.getDefinition().getName()).toString()));
         }
 
-        if (simulation.equals(GJaxbExecType.SIMULATION)) {
+        if (execType.equals(GJaxbExecType.SIMULATION)) {
             if (indicator.getDefinition().getAggregationType().equals(GJaxbAggregationType.MAXBYPATH) || indicator.getDefinition().getAggregationType().equals(GJaxbAggregationType.MINBYPATH)) {
                 List<GJaxbNode> currentPath = (List<GJaxbNode>) execution.getVariableValue("currentPath_process_" + indicator.getDefinition().getName()).getValue(execution);
                 indicatorResult.setLongestPath(new GJaxbLongestPath());
