@@ -111,11 +111,9 @@ public class MediationTaskBehaviour extends AbstractSimpleBehaviour {
                         String taskName = GenericModelHelper.findProperty("name", jaxbNode.getProperty()).getValue();
 
                         SOAPHeader header = (SOAPHeader) execution.getTopParent().getContext().get("soapHeader");
-                        String currentUserToken = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/","currentUser"));
+                        String currentUserJSON = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/","currentUser"));
 
-                        String currentUserJSON = currentUserToken;
-
-                        final GJaxbNode currentUser = (GJaxbNode) JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
+                        final GJaxbNode currentUser = JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
 
                         final GJaxbExchange exchange = SOAPMonitoringInterceptor.createExchange(execution.getCurrentNode().getProcess().getName(), execution.getTopParent().getName(), exchangeId,
                                 (QName) execution.getContext().get("serviceQName"), (String) execution.getContext().get("endpointName"), eventCommonFactory.createGJaxbServiceInformationEndpointAddress(execution.getContext().get("endpointURL").toString()), status, taskName, jaxbNode.getId(),

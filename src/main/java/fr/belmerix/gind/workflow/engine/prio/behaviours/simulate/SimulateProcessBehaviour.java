@@ -115,8 +115,7 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
             if (indicatorManager != null) {
                 for (Indicator indicator : indicatorManager.getIndicators().values()) {
                     if (execution.getCachedIndicatorValues().get(this.getNode()) == null) {
-                        Map<String, GJaxbIndicatorValueType> tmp = new HashMap<String, GJaxbIndicatorValueType>();
-                        execution.getCachedIndicatorValues().put(this.getNode(), tmp);
+                        execution.getCachedIndicatorValues().put(this.getNode(), new HashMap<String, GJaxbIndicatorValueType>());
                     }
                     GJaxbIndicatorValueType indicatorValue = execution.getCachedIndicatorValues().get(this.getNode()).get(indicator.getDefinition().getName());
                     if (indicatorValue == null) {
@@ -210,7 +209,7 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
 
     }
 
-    private void setIndicatorAtEndOfProcess(GJaxbRunSyncResponse response, Execution execution, Indicator indicator, GJaxbIndicatorValueType indicatorValue, GJaxbExecType simulation) {
+    private void setIndicatorAtEndOfProcess(GJaxbRunSyncResponse response, Execution execution, Indicator indicator, GJaxbIndicatorValueType indicatorValue, GJaxbExecType execType) {
 
         GJaxbIndicator indicatorResult = new GJaxbIndicator();
         indicatorResult.setName(indicator.getDefinition().getName());
@@ -223,7 +222,7 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
             indicatorResult.getIndicatorValue().getSimulatedValue().setPrecise(Float.parseFloat(execution.getContext().get("process_" + indicator.getDefinition().getName()).toString()));
         }
 
-        if (simulation.equals(GJaxbExecType.SIMULATION)) {
+        if (execType.equals(GJaxbExecType.SIMULATION)) {
             if (indicator.getDefinition().getAggregationType().equals(GJaxbAggregationType.MAXBYPATH) || indicator.getDefinition().getAggregationType().equals(GJaxbAggregationType.MINBYPATH)) {
                 List<GJaxbNode> currentPath = (List<GJaxbNode>) execution.getVariableValue("currentPath_process_" + indicator.getDefinition().getName()).getValue(execution);
                 indicatorResult.setLongestPath(new GJaxbLongestPath());
@@ -309,23 +308,20 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
                         if (riskFound != null) {
                             number2Mult.add(probabilityStrategyDouble);
                         } else {
-                            float number_stratComp = 1 - probabilityStrategyDouble;
-                            number2Mult.add(number_stratComp);
+                            number2Mult.add(1 - probabilityStrategyDouble);
                         }
                     } else { // no strategy found 
                         if (riskFound != null) {
                             number2Mult.add(probabilityRiskDouble);
                         } else {
-                            float number_rComp = 1 - probabilityRiskDouble;
-                            number2Mult.add(number_rComp);
+                            number2Mult.add(1 - probabilityRiskDouble);
                         }
                     }
                 }
             }
             // create number_strat
             for (Float f : number2Mult) {
-                Double d = Double.valueOf(f);
-                proba *= d;
+                proba *= f;
             }
 
         }
@@ -357,7 +353,7 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
                                     GJaxbProperty kpiProp = GenericModelHelper.findProperty("kpi", be.getEdge().getProperty());
                                     String taskId;
                                     if (kpiProp != null && !kpiProp.getValue().trim().isEmpty() && !"[]".equals(kpiProp.getValue().trim())) {
-                                        GJaxbImpactedInstance impactedInstance = (GJaxbImpactedInstance) JSONJAXBContext.getInstance().unmarshall("{ \"impactedInstance\" : " + kpiProp.getValue().replace("//'", "\"") + " }", GJaxbImpactedInstance.class);
+                                        GJaxbImpactedInstance impactedInstance = JSONJAXBContext.getInstance().unmarshall("{ \"impactedInstance\" : " + kpiProp.getValue().replace("//'", "\"") + " }", GJaxbImpactedInstance.class);
                                         taskId = impactedInstance.getInstance().getId();
                                         Map<String, List<GJaxbImpact>> impactsValueByIndicators = impactsValueByIndicatorsByTaskId.get(taskId);
                                         if (impactsValueByIndicators == null) {
@@ -421,7 +417,7 @@ public class SimulateProcessBehaviour extends ScopeBehaviour implements Simulate
                                         // add its list of associated instances
                                         if (kpiPropRI != null && !kpiPropRI.getValue().trim().isEmpty() && !"[]".equals(kpiPropRI.getValue().trim())) {
 
-                                            GJaxbImpactedInstance reducedImpactedInstance = (GJaxbImpactedInstance) JSONJAXBContext.getInstance().unmarshall("{ \"impactedInstance\" : " + kpiPropRI.getValue().replace("//'", "\"") + " }", GJaxbImpactedInstance.class);
+                                            GJaxbImpactedInstance reducedImpactedInstance = JSONJAXBContext.getInstance().unmarshall("{ \"impactedInstance\" : " + kpiPropRI.getValue().replace("//'", "\"") + " }", GJaxbImpactedInstance.class);
                                             reducedTaskId = reducedImpactedInstance.getInstance().getId();
                                             Map<String, List<GJaxbImpact>> impactsValueByIndicators = impactsValueByIndicatorsByTaskId.get(reducedTaskId);
                                             if (impactsValueByIndicators == null) {
