@@ -636,7 +636,7 @@ public final class PreventiveTakeover implements TaskSkipHandler {
         try {
             SOAPHeader header = (SOAPHeader) execution.getTopParent().getContext().get("soapHeader");
             String currentUserJSON = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser"));
-            GJaxbNode currentUser = (GJaxbNode) JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
+            GJaxbNode currentUser = JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
             String exchangeId = "ex_" + UUID.randomUUID();
             ProcessMonitoringItf monitoring = ProcessMonitoringClient.createClient((String) execution.getContext().get("monitoring-server"));
             for (GJaxbDirectionType direction : new GJaxbDirectionType[]{GJaxbDirectionType.IN, GJaxbDirectionType.OUT}) {
