@@ -137,9 +137,9 @@ public class HumanFunctionGenerator extends AbstractFunctionGenerator {
         }
 
         GJaxbNode currentUser = null;
-        if (header != null && header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser")) != null) {
+        if (header != null) {
             String currentUserJSON = (String) header.getHeaders().get(new QName("http://fr.belmerix.gind/", "currentUser"));
-            currentUser = JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class);
+            currentUser = currentUserJSON != null ? JSONJAXBContext.getInstance().unmarshall(currentUserJSON, GJaxbNode.class) : null;
         }
         if (currentUser == null) {
             throw new Exception("No currentUser in the SOAP header: no collaboration and knowledge space to work in");
